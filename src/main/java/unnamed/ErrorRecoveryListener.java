@@ -36,13 +36,16 @@ public class ErrorRecoveryListener implements MediaPlayer.OnErrorListener {
                 player.videoView.start();
                 player.updateVideoName();
                 player.scheduleProgressUpdate();
+                // After a successful switch the popup stays and plays the next item.
+                return true;
             } catch (Exception e) {
                 // A failure while switching returns at once, leaving the service and popup in
                 // place.
                 return true;
             }
         }
-        // Teardown clears the static path and instance before the popup window is removed.
+        // With no later item, teardown clears the static path and instance before the popup window
+        // is removed.
         VideoPlayer2.currentFilePath = null;
         player.stopSelf();
         VideoPlayer2.serviceInstance = null;

@@ -21,9 +21,9 @@ public class PlaylistCompletionListener implements MediaPlayer.OnCompletionListe
         if(VideoPlayer1.repeatMode == 2){
             if (VideoPlayer1.getCurrentIndex(player) < player.playlist.size() - 1) {
 
-                // The skip test reads the item at the current index; when set, the track two ahead
-                // plays, or 0 near the end.
-                if (player.playlist.get(VideoPlayer1.getCurrentIndex(player)).isSkipped()) {
+                // A skipped next item is jumped over. Example: size 5, index 3 with item 4 skipped
+                // wraps to 0.
+                if (player.playlist.get(VideoPlayer1.getCurrentIndex(player) + 1).isSkipped()) {
                     if (VideoPlayer1.getCurrentIndex(player) < player.playlist.size() - 2)
                         VideoPlayer1.playAudioOf(player, VideoPlayer1.getCurrentIndex(player)  + 2);
                     else

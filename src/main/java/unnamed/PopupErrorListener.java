@@ -33,13 +33,15 @@ public class PopupErrorListener implements MediaPlayer.OnErrorListener {
                 player.videoView.start();
                 player.updateTitle();
                 player.scheduleProgressUpdate();
+                return true;
             } catch (Exception e) {
                 // A failure while switching returns at once, leaving the service and popup in
                 // place.
                 return true;
             }
         }
-        // Teardown clears the static path and instance before the popup window is removed.
+        // Teardown, only when no later item exists, clears the static path and instance before
+        // the popup window is removed.
         VideoPlayer1.currentPath = null;
         player.stopSelf();
         VideoPlayer1.instance = null;

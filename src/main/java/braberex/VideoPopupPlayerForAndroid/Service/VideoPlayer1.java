@@ -167,6 +167,55 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public String videoPath = "";
 
     /**
+     * Static accessors for the listener classes. The setter returns the value it stores, so it
+     * can be used inside expressions.
+     */
+    public static int getCurrentIndex(VideoPlayer1 player) {
+        return player.currentIndex;
+    }
+
+    /**
+     * Moves to the item at index, and videoPath follows it, so getVideoPath gives that item's path.
+     */
+    public static int setCurrentIndex(VideoPlayer1 player, int index) {
+        player.currentIndex = index;
+        player.videoPath = player.playlist.get(index).getPath();
+        return index;
+    }
+
+    public static String getVideoPath(VideoPlayer1 player) {
+        return player.videoPath;
+    }
+
+    public static void loadVideoOf(VideoPlayer1 player, int index) {
+        player.loadVideo(index);
+    }
+
+    public static void playAudioOf(VideoPlayer1 player, int index) {
+        player.playAudioAt(index);
+    }
+
+    public static WindowManager.LayoutParams getLayoutParams(VideoPlayer1 player) {
+        return player.layoutParams;
+    }
+
+    public static ScaleGestureDetector getScaleDetector(VideoPlayer1 player) {
+        return player.scaleDetector;
+    }
+
+    public static GestureDetector getGestureDetector(VideoPlayer1 player) {
+        return player.gestureDetector;
+    }
+
+    public static WindowManager getWindowManager(VideoPlayer1 player) {
+        return player.windowManager;
+    }
+
+    public static View getPopupView(VideoPlayer1 player) {
+        return player.popupView;
+    }
+
+    /**
      * Restores the default popup size from the video's orientation and re-centres it (gravity 17
      * is CENTER).
      */
@@ -184,7 +233,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 layoutParams.width = dpToPx(AppUtils.portraitWidthDp);
                 layoutParams.screenOrientation =  1/*ActivityInfo.SCREEN_ORIENTATION_PORTRAIT*/;
                 layoutParams.height = (int) ((float) layoutParams.width / aspectRatio);
-                videoView.resize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 // updateViewLayout throws IllegalArgumentException when the popup is not attached,
                 // so the resize is then skipped quietly.
                 try {
@@ -200,7 +249,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
             layoutParams.screenOrientation =  1/*ActivityInfo.SCREEN_ORIENTATION_PORTRAIT*/;
             layoutParams.height = (int) ((float) layoutParams.width / aspectRatio);
-            videoView.resize(layoutParams.width, layoutParams.height);
+            videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             windowManager.updateViewLayout(popupView, layoutParams);
             return;
         }
@@ -275,11 +324,11 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                     mediaPlayer.pause();
                 }
             } catch (Exception e4) {
-                showForegroundNotification(11);
-                Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
-                mediaPlayer.setOnCompletionListener(new PlaylistCompletionListener(this));
-                return;
             }
+            showForegroundNotification(11);
+            Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
+            mediaPlayer.setOnCompletionListener(new PlaylistCompletionListener(this));
+            return;
         }
         stopped = true;
         buildNotification(1);
@@ -350,7 +399,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     @Override
     public void onCreate() {
         super.onCreate();
-        playlist = Playlist.items;
+        playlist = Playlist.videos;
         // currentIndex is still 0 at this point. setupViews() sets the real index later, and
         // onStartCommand reads the path again using it.
         videoPath = playlist.get(currentIndex).getPath();
@@ -379,7 +428,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         // 2038 is TYPE_APPLICATION_OVERLAY, the overlay type apps must use from API 26 on. Older
         // versions use TYPE_SYSTEM_ALERT.
         int overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        if (settings.isKeepInScreen()) {
+        if (settings.isKeepInsideScreen()) {
             // -2 is WRAP_CONTENT and -3 is PixelFormat.TRANSLUCENT. 264 is FLAG_NOT_FOCUSABLE |
             // FLAG_LAYOUT_IN_SCREEN and keeps the popup within the screen. 520 swaps in
             // FLAG_LAYOUT_NO_LIMITS, so it can be dragged past the edges. Neither flag set takes
@@ -404,6 +453,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         if (foregroundMonitor != null) {
             foregroundMonitor.stop();
         }
+        mediaPlayer.release();
+        mediaPlayer = null;
         super.onDestroy();
     }
 
@@ -465,7 +516,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     @Override
     public int onStartCommand(Intent intent, int n, int n2) {
         super.onStartCommand(intent, n, n2);
-        videoPath = Playlist.items.get(currentIndex).getPath();
+        videoPath = Playlist.videos.get(currentIndex).getPath();
+        currentPath = videoPath;
         // The title is taken from the file name part of the path only.
         videoNameView.setText("" + new File(videoPath).getName());
         if (videoPath != "") {
@@ -617,14 +669,16 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
         updateTitle();
         hideControlsTask = new ControlsAutoHider(this);
-        // 200 restores the index and subtitle flags from the static fields. minimize() writes 100,
-        // so a minimized popup takes the fresh path from settings and Playlist.selectedIndex.
+        // 200 restores the index and subtitle flags from the static fields, once: the code is then
+        // cleared to 0. minimize() writes 100, so a minimized popup takes the fresh path from
+        // settings and Playlist.selectedIndex.
         if (VideoPlayer1.savedState == 200) {
             currentIndex = savedIndex;
             showSubtitles = savedShowSubtitles;
             hasTimedText = savedSubtitlesEnabled;
+            savedState = 0;
         } else {
-            playInBackground = settings.isPlayInBackground();
+            playInBackground = settings.isBackgroundPlayEnabled();
             showSubtitles = settings.isShowSubtitles();
             currentIndex = Playlist.selectedIndex;
             hasTimedText = settings.isTimedTextEnabled();
@@ -656,6 +710,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         videoView.setOnErrorListener(new PopupErrorListener(this));
         videoView.setOnCompletionListener(new PopupCompletionListener(this));
         videoView.setOnPreparedListener(new PreparedListener());
+        videoView.setOnInfoListener(this);
         popupView.setOnTouchListener(new PopupDragListener(this));
         try {
             // If the overlay cannot be attached (for example, without overlay permission),
@@ -769,7 +824,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     public final void openMainActivity() {
-        if (AppUtils.canLaunchApp(getApplicationContext())) {
+        if (AppUtils.canOpenApp(getApplicationContext())) {
             try {
                 Intent intent = new Intent(this, Splash.class);
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
@@ -884,7 +939,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
     public final void playAudioAt(int n) {
         try {
-            this.videoPath = this.playlist.get(this.currentIndex).getPath();
+            this.videoPath = this.playlist.get(n).getPath();
             this.currentIndex = n;
             this.currentPath = this.videoPath;
             try {
@@ -1085,7 +1140,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
         windowManager.updateViewLayout(popupView, layoutParams);
         Log.e("data", layoutParams.width + " :: " + layoutParams.height);
-        videoView.resize(layoutParams.width, layoutParams.height);
+        videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
         fullscreenButton.setClickable(true);
         appButton.setClickable(true);
         minimizeButton.setClickable(true);
@@ -1164,7 +1219,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 if (scaledWidth > dpToPx(AppUtils.portraitWidthDp) && scaledHeight < screenWidth) {
                     layoutParams.width = scaledWidth;
                     layoutParams.height = scaledHeight;
-                    videoView.resize(layoutParams.width, layoutParams.height);
+                    videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                     videoFrame.requestLayout();
                     videoFrame.invalidate();
@@ -1173,7 +1228,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             } else if (scaledWidth > dpToPx(AppUtils.landscapeWidthDp) && scaledHeight < screenWidth) {
                 layoutParams.width = scaledWidth;
                 layoutParams.height = scaledHeight;
-                videoView.resize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                 videoFrame.requestLayout();
                 videoFrame.invalidate();
@@ -1241,21 +1296,21 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                     layoutParams.width = screenWidth;
                     layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
                 }
-                videoView.resize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
                 fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
                 windowManager.updateViewLayout(popupView, layoutParams);
             } else if (videoHeight > videoWidth) {
                 layoutParams.width = dpToPx(AppUtils.portraitWidthDp);
                 layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
-                videoView.resize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
                 bottomLayout.setVisibility(8);
                 bottomLayoutPortrait.setVisibility(0);
             } else {
                 layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
                 layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
-                videoView.resize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
                 bottomLayoutPortrait.setVisibility(8);
                 bottomLayout.setVisibility(0);

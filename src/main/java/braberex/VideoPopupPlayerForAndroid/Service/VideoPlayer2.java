@@ -193,6 +193,60 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     public boolean muteRequested = false;
     public String currentVideoUri = "";
 
+    /**
+     * Static accessors for the listener classes. The setters return the value they store, so they
+     * can be used inside expressions.
+     */
+    public static int getCurrentIndex(VideoPlayer2 player) {
+        return player.currentIndex;
+    }
+
+    public static int setCurrentIndex(VideoPlayer2 player, int index) {
+        player.currentIndex = index;
+        return index;
+    }
+
+    public static String getCurrentVideoUri(VideoPlayer2 player) {
+        return player.currentVideoUri;
+    }
+
+    public static String setCurrentVideoUri(VideoPlayer2 player, String uri) {
+        player.currentVideoUri = uri;
+        return uri;
+    }
+
+    public static void playVideoAt(VideoPlayer2 player, int index) {
+        player.loadVideo(index);
+    }
+
+    public static void playAudioAt(VideoPlayer2 player, int index) {
+        player.loadAudio(index);
+    }
+
+    public static WindowManager.LayoutParams getLayoutParams(VideoPlayer2 player) {
+        return player.mParams;
+    }
+
+    public static ScaleGestureDetector getScaleDetector(VideoPlayer2 player) {
+        return player.scaleGestureDetector;
+    }
+
+    public static GestureDetector getGestureDetector(VideoPlayer2 player) {
+        return player.controlsVisibilityDetector;
+    }
+
+    public static WindowManager getWindowManager(VideoPlayer2 player) {
+        return player.windowManager;
+    }
+
+    public static View getPopupView(VideoPlayer2 player) {
+        return player.popupView;
+    }
+
+    public static Handler getHandler(VideoPlayer2 player) {
+        return player.handler;
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public final void minimize() {
         // Pending auto-hide is cancelled so it does not run against the removed popup.
@@ -378,7 +432,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
 
         // FLAG_LAYOUT_IN_SCREEN keeps the popup within the screen; FLAG_LAYOUT_NO_LIMITS lets it
         // extend past the edges. FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
-        if (settings.isLimitedToScreen()) {
+        if (settings.isKeepInsideScreen()) {
             mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                     layoutMode,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
@@ -427,7 +481,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                         .setContentTitle("Video Popup PLayer(2)").setChannelId(channelId).build();
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 // Id 500 is used only for this first foreground notification, apart from
-                // notificationId (2) and the 22 passed on audio errors.
+                // notificationId (2) and the 22 of background audio.
                 startForeground(500, notification);
             } else {
                 Notification notification = new Notification.Builder(getApplicationContext())
@@ -539,6 +593,9 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             currentFilePath = currentVideoUri;
 
             try {
+                // reset returns the player that has already played to its idle state, which
+                // setDataSource requires.
+                backgroundPlayer.reset();
                 backgroundPlayer.setDataSource(currentFilePath);
                 backgroundPlayer.prepare();
             } catch (IllegalArgumentException e) {
@@ -612,11 +669,11 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     backgroundPlayer.pause();
                 }
             } catch (Exception e) {
-                showForegroundNotification(22);
-                Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
-                backgroundPlayer.setOnCompletionListener(new PlaylistCompletionListenerTwo(this));
-                return;
             }
+            showForegroundNotification(22);
+            Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
+            backgroundPlayer.setOnCompletionListener(new PlaylistCompletionListenerTwo(this));
+            return;
         }
 
         audioOnly = true;
@@ -633,6 +690,9 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         if (foregroundMonitor != null) {
             foregroundMonitor.stop();
         }
+        // Audio playing on after a minimize ends with the service.
+        backgroundPlayer.release();
+        backgroundPlayer = null;
 
         super.onDestroy();
     }
@@ -710,18 +770,19 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
 
         controlsAutoHide = new ActivityControlsHider(this);
 
-        // 400 restores the index and subtitle flags saved earlier. Any other value reads fresh
-        // settings and Playlist.selectedIndex, and only that path reads backgroundPlayback from
-        // settings.
+        // 400 restores the index and subtitle flags saved earlier and is then cleared, so a later
+        // fresh start takes the tapped item. Any other value reads fresh settings and
+        // Playlist.selectedIndex, and only that path reads backgroundPlayback from settings.
         if (savedState == 400) {
             currentIndex = savedCurrentIndex;
             subtitleVisible = savedSubtitleVisible;
             subtitleEnabled = savedSubtitleEnabled;
+            savedState = 0;
         } else {
-            backgroundPlayback = settings.isBackgroundPlayback();
-            subtitleVisible = settings.isSubtitleVisible();
+            backgroundPlayback = settings.isBackgroundPlayEnabled();
+            subtitleVisible = settings.isShowSubtitles();
             currentIndex = Playlist.selectedIndex;
-            subtitleEnabled = settings.isSubtitleEnabled();
+            subtitleEnabled = settings.isTimedTextEnabled();
         }
 
         // This only shows the subtitle view; it is not hidden here when the flag is false.
@@ -748,6 +809,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         soundButtonPortrait.setOnClickListener(this);
 
         videoView.setOnErrorListener(new ErrorRecoveryListener(this));
+        videoView.setOnInfoListener(this);
         videoView.setOnCompletionListener(new CompletionListener2(this));
         popupView.setOnTouchListener(new DragListener(this));
 
@@ -776,7 +838,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         // Removed again before the seek, so only one update is pending after
         // scheduleProgressUpdate.
         handler.removeCallbacks(progressUpdater);
-        videoView.seekTo(timeFormatter.progressToPosition(seekBar.getProgress(), videoView.getDuration()));
+        videoView.seekTo(timeFormatter.progressToTime(seekBar.getProgress(), videoView.getDuration()));
 
         scheduleProgressUpdate();
     }
@@ -808,7 +870,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 // Height follows width and aspectRatio: 480 px wide at 16:9 gives 270.
                 mParams.height = (int) (mParams.width / aspectRatio);
                 mParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                videoView.setDimensions(mParams.width, mParams.height);
+                videoView.setVideoDimensions(mParams.width, mParams.height);
 
                 try {
                     windowManager.updateViewLayout(popupView, mParams);
@@ -817,6 +879,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     // mParams changed and the window untouched.
                     return;
                 }
+                return;
             }
 
             mParams.x = 0;
@@ -825,7 +888,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             mParams.width = dpToPx(AppUtils.landscapeWidthDp);
             mParams.height = (int) (mParams.width / aspectRatio);
             mParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            videoView.setDimensions(mParams.width, mParams.height);
+            videoView.setVideoDimensions(mParams.width, mParams.height);
             windowManager.updateViewLayout(popupView, mParams);
         } else {
             fullscreenButton.setClickable(true);
@@ -1089,7 +1152,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
             windowManager.updateViewLayout(popupView, mParams);
-            videoView.setDimensions(mParams.width, mParams.height);
+            videoView.setVideoDimensions(mParams.width, mParams.height);
 
             fullscreenButton.setClickable(true);
             appButton.setClickable(true);
@@ -1279,6 +1342,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         super.onStartCommand(intent, flags, startId);
 
         currentVideoUri = Playlist.videos.get(currentIndex).getPath();
+        currentFilePath = currentVideoUri;
         File file = new File(currentVideoUri);
         String name = file.getName();
         Log.e("name", currentVideoUri);
@@ -1354,7 +1418,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 if (viewWidth > dpToPx(AppUtils.portraitWidthDp) && viewHeight < screenWidth) {
                     mParams.width = (int) viewWidth;
                     mParams.height = (int) viewHeight;
-                    videoView.setDimensions(mParams.width, mParams.height);
+                    videoView.setVideoDimensions(mParams.width, mParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(mParams.width, mParams.height));
                     videoFrame.requestLayout();
                     videoFrame.invalidate();
@@ -1364,7 +1428,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 if (viewWidth > dpToPx(AppUtils.landscapeWidthDp) && viewHeight < screenWidth) {
                     mParams.width = (int) viewWidth;
                     mParams.height = (int) viewHeight;
-                    videoView.setDimensions(mParams.width, mParams.height);
+                    videoView.setVideoDimensions(mParams.width, mParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(mParams.width, mParams.height));
                     videoFrame.requestLayout();
                     videoFrame.invalidate();
@@ -1413,12 +1477,12 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     if (AppUtils.fileExists(subtitle)) {
                         subtitleView.setVisibility(View.VISIBLE);
                         subtitleView.setPlayer(mp);
-                        subtitleView.setSubtitleSource(getSubtitlePath(currentFilePath), "mimetype");
+                        subtitleView.loadSubtitles(getSubtitlePath(currentFilePath), "mimetype");
                     } else {
                         subtitleView.setText("");
                         subtitleView.setVisibility(View.GONE);
                         subtitleView.setPlayer(mp);
-                        subtitleView.setSubtitleSource(null, "mimetype");
+                        subtitleView.loadSubtitles(null, "mimetype");
                     }
                 }
             }
@@ -1443,7 +1507,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     mParams.height = (int) (mParams.width / aspectRatio);
                 }
 
-                videoView.setDimensions(mParams.width, mParams.height);
+                videoView.setVideoDimensions(mParams.width, mParams.height);
                 fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
                 fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
                 windowManager.updateViewLayout(popupView, mParams);
@@ -1451,14 +1515,14 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 if (videoHeight > videoWidth) {
                     mParams.width = dpToPx(AppUtils.portraitWidthDp);
                     mParams.height = (int) (mParams.width / aspectRatio);
-                    videoView.setDimensions(mParams.width, mParams.height);
+                    videoView.setVideoDimensions(mParams.width, mParams.height);
                     windowManager.updateViewLayout(popupView, mParams);
                     bottomLayout.setVisibility(View.GONE);
                     bottomLayoutPortrait.setVisibility(View.VISIBLE);
                 } else {
                     mParams.width = dpToPx(AppUtils.landscapeWidthDp);
                     mParams.height = (int) (mParams.width / aspectRatio);
-                    videoView.setDimensions(mParams.width, mParams.height);
+                    videoView.setVideoDimensions(mParams.width, mParams.height);
                     windowManager.updateViewLayout(popupView, mParams);
                     bottomLayoutPortrait.setVisibility(View.GONE);
                     bottomLayout.setVisibility(View.VISIBLE);

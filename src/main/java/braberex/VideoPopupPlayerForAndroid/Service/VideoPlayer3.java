@@ -207,7 +207,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
 
         //choose window flags based on settings
-        if (settings.isLayoutInScreen()) {
+        if (settings.isKeepInsideScreen()) {
             // FLAG_NOT_FOCUSABLE lets key input reach whatever is underneath. The second flag
             // decides whether the popup may extend past the screen edges.
             layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, overlayFlag,
@@ -243,6 +243,10 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         if (monitor != null) {
             monitor.stop();
         }
+        // Releasing the background player stops audio that plays on after a minimize, for
+        // example when OpenVideoPlayer3 stops the service to reopen the popup.
+        backgroundPlayer.release();
+        backgroundPlayer = null;
         super.onDestroy();
     }
 
@@ -334,6 +338,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
         // Playlist.videos must hold an entry at currentIndex, which initViews has already set.
         videoPath = Playlist.videos.get(currentIndex).getPath();
+        currentPath = videoPath;
 
         String name = new File(videoPath).getName();
         Log.e("name", videoPath);
@@ -704,17 +709,17 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                 }
 
             } catch (Exception ex) {
-                showForegroundNotification(33);
-
-                Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
-
-                //on background player completion
-                backgroundPlayer.setOnCompletionListener(new BackgroundCompletionListener(this));
-                return;
             }
+            showForegroundNotification(33);
+
+            Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
+
+            //on background player completion
+            backgroundPlayer.setOnCompletionListener(new BackgroundCompletionListener(this));
+            return;
         }
-        // Every path reaches this point and stops the service, except the early return inside the
-        // catch above.
+        // Only a player that is not playing after start reaches this point: the audio is reported
+        // as not supported and the service stops.
         audioOnly = true;
         postNotification(1);
 
@@ -928,7 +933,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                 // 960.
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                videoView.setVideoSize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
 
                 //stop if the view is not attached
                 try {
@@ -948,7 +953,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
             layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             layoutParams.height = (int) (layoutParams.width / aspectRatio);
-            videoView.setVideoSize(layoutParams.width, layoutParams.height);
+            videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             windowManager.updateViewLayout(popupView, layoutParams);
 
 
@@ -1027,7 +1032,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
 
             windowManager.updateViewLayout(popupView, layoutParams);
-            videoView.setVideoSize(layoutParams.width, layoutParams.height);
+            videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
 
             fullscreenButton.setClickable(true);
             appButton.setClickable(true);
@@ -1290,16 +1295,18 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
         hideControlsTask = new HideControlsTask(this);
 
-        // Only a resumeFlag of 600 restores the saved index and subtitle flags. Any other value
-        // reads them from settings, and only that path sets backgroundPlay.
+        // Only a resumeFlag of 600 restores the saved index and subtitle flags, and then clears
+        // the flag so a later fresh start is not restored again. Any other value reads them from
+        // settings, and only that path sets backgroundPlay.
         if (resumeFlag == 600) {
             currentIndex = savedIndex;
             subtitleEnabled = savedSubtitle;
             timedTextEnabled = savedTimedText;
+            resumeFlag = 0;
 
         } else {
             backgroundPlay = settings.isBackgroundPlayEnabled();
-            subtitleEnabled = settings.isSubtitleEnabled();
+            subtitleEnabled = settings.isShowSubtitles();
             currentIndex = Playlist.selectedIndex;
             timedTextEnabled = settings.isTimedTextEnabled();
         }
@@ -1331,6 +1338,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
         videoView.setOnErrorListener(new PlaybackErrorListener(this));
         videoView.setOnCompletionListener(new PlaybackCompletionListener2(this));
+        videoView.setOnInfoListener(this);
 
 
         popupView.setOnTouchListener(new PopupTouchListener2(this));
@@ -1370,7 +1378,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
                     layoutParams.width = scaledWidth;
                     layoutParams.height = scaledHeight;
-                    videoView.setVideoSize(layoutParams.width, layoutParams.height);
+                    videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                     videoFrame.requestLayout();
                     videoFrame.invalidate();
@@ -1385,7 +1393,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
                 layoutParams.width = scaledWidth;
                 layoutParams.height = scaledHeight;
-                videoView.setVideoSize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                 videoFrame.requestLayout();
                 videoFrame.invalidate();
@@ -1483,7 +1491,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
                 }
 
-                videoView.setVideoSize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
                 fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
 
@@ -1491,7 +1499,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             } else if (videoHeight > videoWidth) {
                 layoutParams.width = dpToPx(AppUtils.portraitWidthDp);
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
-                videoView.setVideoSize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
                 bottomLayout.setVisibility(View.GONE);
                 bottomLayoutPortrait.setVisibility(View.VISIBLE);
@@ -1499,7 +1507,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             } else {
                 layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
                 layoutParams.height = (int) (layoutParams.width / aspectRatio);
-                videoView.setVideoSize(layoutParams.width, layoutParams.height);
+                videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
                 bottomLayoutPortrait.setVisibility(View.GONE);
                 bottomLayout.setVisibility(View.VISIBLE);

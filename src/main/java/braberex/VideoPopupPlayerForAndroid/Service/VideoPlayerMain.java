@@ -357,8 +357,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		long totalDuration = this.videoView.getDuration();
 
 		long currentDuration = this.videoView.getCurrentPosition();
-		this.currentTimeText.setText("" + this.timeFormatter.millisToTimer(currentDuration));
-		this.durationText.setText("" + this.timeFormatter.millisToTimer(totalDuration));
+		this.currentTimeText.setText("" + this.timeFormatter.formatTime(currentDuration));
+		this.durationText.setText("" + this.timeFormatter.formatTime(totalDuration));
 		this.hideRunnable = new AutoHideRunnable(this);
 		// 2000: restoring the popup after background audio playback
 		if (savedServiceState == 2000) {
@@ -367,10 +367,10 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.trackInfoEnabled = savedTrackInfoEnabled;
 		} else {
 			// A fresh start takes the index chosen in Playlist and the toggles from settings.
-			this.currentIndex = Playlist.position;
+			this.currentIndex = Playlist.selectedIndex;
 			this.floatingMode = settings.isBackgroundPlayEnabled();
-			this.subtitlesVisible = settings.isSubtitlesEnabled();
-			this.trackInfoEnabled = settings.isTrackInfoEnabled();
+			this.subtitlesVisible = settings.isShowSubtitles();
+			this.trackInfoEnabled = settings.isTimedTextEnabled();
 		}
 		if (this.subtitlesVisible) {
 			this.subsBox.setVisibility(0);
@@ -485,7 +485,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.bottomLayoutPortrait.setVisibility(8);
 			return;
 		}
-		if (screenWidth <= screenHeight) {
+		if (screenHeight <= screenWidth) {
 			this.bottomLayout.setVisibility(0);
 			this.bottomLayout.invalidate();
 		} else if (this.scaledWidth > dpToPixels(AppUtils.portraitWidthDp)) {
@@ -943,6 +943,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				} catch (IllegalArgumentException e) {
 					return;
 				}
+				return;
 			}
 			WindowManager.LayoutParams layoutParams2 = this.layoutParams;
 			layoutParams2.x = 0;
@@ -1005,7 +1006,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 	public final void startStateWatcher() {
 		this.stateWatcher = new ForegroundMonitor(this);
-		this.stateWatcher.setListener(new StateChangeListener(this));
+		this.stateWatcher.setCallback(new StateChangeListener(this));
 		this.stateWatcher.start();
 	}
 
@@ -1126,73 +1127,53 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			// The controls auto-hide 5 s after each start command.
 			hideHandler.postDelayed(hideRunnable, 5000);
 		} catch (Exception e) {
-			if (this.wasPlaying) {
-				this.videoView.start();
+		}
+		if (this.wasPlaying) {
+			this.videoView.start();
+			this.playButton.setBackgroundResource(R.drawable.pause_1);
+			this.playButtonPortrait.setBackgroundResource(R.drawable.pause_1);
+		}
+		if (savedServiceState == 2000) {
+			if (this.floatingMode) {
+				try {
+					windowManager.addView(this.popupView, this.layoutParams);
+				} catch (WindowManager.BadTokenException e2) {
+				}
+				savedPosition = this.mplayer.getCurrentPosition();
+				this.mplayer.stop();
+				this.mplayer.release();
+				if (this.muted) {
+					this.soundButton.setBackgroundResource(R.drawable.volume_icon);
+					this.soundButtonPortrait.setBackgroundResource(R.drawable.volume_icon);
+					this.muted = false;
+				}
+				if (this.fullscreenMode) {
+					exitFullscreen();
+				}
+			}
+			try {
+				this.videoView.setVideoURI(Uri.parse(videoPath));
+				this.videoView.seekTo(savedPosition);
 				this.playButton.setBackgroundResource(R.drawable.pause_1);
 				this.playButtonPortrait.setBackgroundResource(R.drawable.pause_1);
+				this.videoView.start();
+				updateVideoName();
+				scheduleProgressUpdate();
+			} catch (Exception ex) {
 			}
-			if (savedServiceState == 2000) {
-				if (this.floatingMode) {
-					try {
-						windowManager.addView(this.popupView, this.layoutParams);
-					} catch (WindowManager.BadTokenException e2) {
-						savedPosition = this.mplayer.getCurrentPosition();
-						this.mplayer.stop();
-						this.mplayer.release();
-						if (this.muted) {
-							this.soundButton.setBackgroundResource(R.drawable.volume_icon);
-							this.soundButtonPortrait.setBackgroundResource(R.drawable.volume_icon);
-							this.muted = false;
-						}
-						if (this.fullscreenMode) {
-							exitFullscreen();
-						}
-					}
-				}
-				try {
-					this.videoView.setVideoURI(Uri.parse(videoPath));
-					this.videoView.seekTo(savedPosition);
-					this.playButton.setBackgroundResource(R.drawable.pause_1);
-					this.playButtonPortrait.setBackgroundResource(R.drawable.pause_1);
-					this.videoView.start();
-					updateVideoName();
-					scheduleProgressUpdate();
-				} catch (Exception ex) {
-					if (savedServiceState == 2000) {
-						if (audioUnsupported != null && audioUnsupported.booleanValue()) {
-							// The last background attempt failed on the audio format, so
-							// background play is read from settings again and the flag is cleared.
-							this.floatingMode = settings.isBackgroundPlayEnabled();
-							audioUnsupported = Boolean.valueOf(false);
-						}
-						// 3 is neither 1000 nor 2000, so a later start command does not repeat the
-						// restore.
-						savedServiceState = 3;
-					} else {
-						if (this.floatingMode && savedServiceState == 1000) {
-							savedServiceState = 3;
-						}
-						if (this.mode.equals("popup")) {
-							this.videoView.start();
-							this.seekBar.setProgress(0);
-							this.seekBar.setMax(100);
-							this.seekBarPortrait.setProgress(0);
-							this.seekBarPortrait.setMax(100);
-							updateVideoName();
-							scheduleProgressUpdate();
-						}
-					}
-					if (Build.VERSION.SDK_INT >= 17) {
-						this.videoView.setOnInfoListener(this);
-					}
-					this.videoView.setOnPreparedListener(new PreparedListener(this));
-
-					updateRepeatIcon();
-					// 2 is START_NOT_STICKY.
-					return 2;
-				}
+		}
+		if (savedServiceState == 2000) {
+			if (audioUnsupported != null && audioUnsupported.booleanValue()) {
+				// The last background attempt failed on the audio format, so
+				// background play is read from settings again and the flag is cleared.
+				this.floatingMode = settings.isBackgroundPlayEnabled();
+				audioUnsupported = Boolean.valueOf(false);
 			}
-			this.currentIndex = Playlist.position;
+			// 3 is neither 1000 nor 2000, so a later start command does not repeat the
+			// restore.
+			savedServiceState = 3;
+		} else {
+			this.currentIndex = Playlist.selectedIndex;
 
 			// Runs only when coming back from background audio, which needs state 1000, floating
 			// mode and audio not flagged unsupported. It shows the popup again, keeps the audio
@@ -1204,14 +1185,31 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				this.mplayer.release();
 			}
 			if (this.mode.equals("popup")) {
-				this.selectedPath = this.playlist.get(Playlist.position).getPath();
+				this.selectedPath = this.playlist.get(Playlist.selectedIndex).getPath();
 				videoPath = this.selectedPath;
 				this.videoView.setVideoURI(Uri.parse(videoPath));
 			}
+			if (this.floatingMode && savedServiceState == 1000) {
+				savedServiceState = 3;
+			}
+			if (this.mode.equals("popup")) {
+				this.videoView.start();
+				this.seekBar.setProgress(0);
+				this.seekBar.setMax(100);
+				this.seekBarPortrait.setProgress(0);
+				this.seekBarPortrait.setMax(100);
+				updateVideoName();
+				scheduleProgressUpdate();
+			}
 		}
+		if (Build.VERSION.SDK_INT >= 17) {
+			this.videoView.setOnInfoListener(this);
+		}
+		this.videoView.setOnPreparedListener(new PreparedListener(this));
 
-		// 0 is START_STICKY_COMPATIBILITY.
-		return 0;
+		updateRepeatIcon();
+		// 2 is START_NOT_STICKY.
+		return 2;
 	}
 
 	@SuppressLint({"NewApi"})
@@ -1346,11 +1344,11 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 					this.mplayer.pause();
 				}
 			} catch (Exception e) {
-				startGhostNotification(44);
-				Toast.makeText(getApplicationContext(), R.string.minimize, 1).show();
-				this.mplayer.setOnCompletionListener(new PlaybackCompletionListener(this));
-				return;
 			}
+			startGhostNotification(44);
+			Toast.makeText(getApplicationContext(), R.string.minimize, 1).show();
+			this.mplayer.setOnCompletionListener(new PlaybackCompletionListener(this));
+			return;
 		}
 		audioUnsupported = Boolean.valueOf(true);
 		showNotification(1);
