@@ -37,10 +37,6 @@ public class SubtitleTextView extends TextView implements Runnable {
         super(context, attrs);
     }
 
-    public SubtitleTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     // Follows the given player; null stops following.
     public void setPlayer(MediaPlayer player) {
         this.player = player;

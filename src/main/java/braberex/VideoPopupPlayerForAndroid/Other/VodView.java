@@ -10,16 +10,8 @@ public class VodView extends VideoView {
     public int videoWidth;
     public int videoHeight;
 
-    public VodView(Context context) {
-        super(context);
-    }
-
     public VodView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VodView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setVideoDimensions(int width, int height) {

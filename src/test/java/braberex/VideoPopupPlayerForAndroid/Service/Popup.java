@@ -171,6 +171,11 @@ final class Popup {
         return mp;
     }
 
+    /** The popup window's own copy of its layout, which only updateViewLayout changes. */
+    WindowManager.LayoutParams windowParams() {
+        return ReflectionHelpers.getField(view.getViewRootImpl(), "mWindowAttributes");
+    }
+
     String playing() {
         return shadowOf(video).getVideoURIString();
     }

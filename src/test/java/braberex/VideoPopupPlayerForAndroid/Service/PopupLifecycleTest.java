@@ -20,7 +20,6 @@ import android.media.MediaPlayer.TrackInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.WindowManager;
 
 import braberex.VideoPopupPlayerForAndroid.Activity.Splash;
 import braberex.VideoPopupPlayerForAndroid.R;
@@ -213,17 +212,12 @@ public class PopupLifecycleTest {
     public void homeLeavesFullscreen() throws Exception {
         popup.open(0);
         popup.prepare(1280, 720);
-        int width = windowWidth();
+        int width = popup.windowParams().width;
         popup.click(R.id.fullscreenplayer);
-        assertNotEquals(width, windowWidth());
+        assertNotEquals(width, popup.windowParams().width);
         Popup.app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         ShadowLooper.idleMainLooper();
-        assertEquals(width, windowWidth());
-    }
-
-    /** The width in the popup window's own copy of its layout, which only updateViewLayout changes. */
-    private int windowWidth() {
-        return ReflectionHelpers.<WindowManager.LayoutParams>getField(popup.view.getViewRootImpl(), "mWindowAttributes").width;
+        assertEquals(width, popup.windowParams().width);
     }
 
     private static TrackInfo track(int type, MediaFormat format) {

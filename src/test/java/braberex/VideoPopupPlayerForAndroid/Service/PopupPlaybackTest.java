@@ -12,7 +12,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import braberex.VideoPopupPlayerForAndroid.R;
@@ -30,7 +29,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AppUtils;
 import unnamed.Playlist;
@@ -174,12 +172,12 @@ public class PopupPlaybackTest {
         float ratio = w / (float) h;
         popup.prepare(w, h);
         popup.click(R.id.fullscreenplayer);
-        assertEquals(height, params().height);
-        assertEquals((int) (height * ratio), params().width);
+        assertEquals(height, popup.windowParams().height);
+        assertEquals((int) (height * ratio), popup.windowParams().width);
         popup.click(R.id.fullscreenplayer_portrait);
         int width = (int) (defaultDp * screen.density + 0.5f);
-        assertEquals(width, params().width);
-        assertEquals((int) (width / ratio), params().height);
+        assertEquals(width, popup.windowParams().width);
+        assertEquals((int) (width / ratio), popup.windowParams().height);
     }
 
     @Test
@@ -211,14 +209,14 @@ public class PopupPlaybackTest {
         DisplayMetrics screen = Popup.app().getResources().getDisplayMetrics();
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 130, 80);
-        assertEquals(30, params().x);
-        assertEquals(-20, params().y);
+        assertEquals(30, popup.windowParams().x);
+        assertEquals(-20, popup.windowParams().y);
         touch(MotionEvent.ACTION_MOVE, 10000, -10000);
-        assertEquals(screen.widthPixels / 2, params().x);
-        assertEquals(-(screen.heightPixels / 2), params().y);
+        assertEquals(screen.widthPixels / 2, popup.windowParams().x);
+        assertEquals(-(screen.heightPixels / 2), popup.windowParams().y);
         touch(MotionEvent.ACTION_MOVE, -10000, 10000);
-        assertEquals(-(screen.widthPixels / 2), params().x);
-        assertEquals(screen.heightPixels / 2, params().y);
+        assertEquals(-(screen.widthPixels / 2), popup.windowParams().x);
+        assertEquals(screen.heightPixels / 2, popup.windowParams().y);
     }
 
     @Test
@@ -242,11 +240,6 @@ public class PopupPlaybackTest {
     /** Marks item index skipped in the list the services share. */
     private void skip(int index) {
         Playlist.videos.set(index, new VideoItem(paths[index], true));
-    }
-
-    /** The popup window's own copy of its layout, which only updateViewLayout changes. */
-    private WindowManager.LayoutParams params() {
-        return ReflectionHelpers.getField(popup.view.getViewRootImpl(), "mWindowAttributes");
     }
 
     private void touch(int action, float x, float y) {
