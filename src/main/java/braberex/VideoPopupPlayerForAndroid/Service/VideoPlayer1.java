@@ -524,6 +524,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             Log.e("hello", videoPath);
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.start();
+            scheduleProgressUpdate();
         }
 
         // 0 is START_STICKY_COMPATIBILITY.
@@ -783,6 +784,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             buildNotification(1);
             windowManager.removeView(popupView);
             instance = null;
+            // No background player plays, so the next fresh start handles calls on the video.
+            savedState = 0;
             VideoPlayer1.this.stopSelf();
         } catch (Exception ex) {
 

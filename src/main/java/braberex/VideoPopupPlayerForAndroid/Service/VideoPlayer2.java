@@ -280,6 +280,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
 
                 // Cleared before stopSelf, so code checking serviceInstance sees no live player.
                 serviceInstance = null;
+                // No background player plays, so the next fresh start handles calls on the video.
+                savedState = 0;
                 stopSelf();
             }
         } catch (Exception e) {
@@ -1351,6 +1353,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         if (!currentVideoUri.isEmpty()) {
             videoView.setVideoURI(Uri.parse(currentVideoUri));
             videoView.start();
+            scheduleProgressUpdate();
         }
 
         return START_STICKY_COMPATIBILITY;

@@ -347,6 +347,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         if (videoPath != "") {
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.start();
+            scheduleProgress();
         }
 
         // The compatibility variant of sticky restart does not guarantee another call to
@@ -661,6 +662,8 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
                 windowManager.removeView(popupView);
                 instance = null;
+                // No background player plays, so the next fresh start handles calls on the video.
+                resumeFlag = 0;
                 stopSelf();
             }
         } catch (Exception ex) {

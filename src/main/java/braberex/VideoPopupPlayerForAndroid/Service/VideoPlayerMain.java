@@ -850,6 +850,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 				windowManager.removeView(popupView);
 				instance = null;
+				// No background player plays, so the next fresh start handles calls on the video.
+				savedServiceState = 0;
 				stopSelf();
 			}
 		} catch (Exception e) {

@@ -209,6 +209,19 @@ public class PopupLifecycleTest {
     }
 
     @Test
+    public void afterAMinimizeWithBackgroundPlayOffAFreshTapHandlesCallsOnTheVideo() {
+        backgroundPlay(false);
+        popup.open(0);
+        popup.click(R.id.minimize);
+        Popup fresh = new Popup(popup.type).open(1);
+        TelephonyManager tm = (TelephonyManager) fresh.service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(fresh.video.isPlaying());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(fresh.video.isPlaying());
+    }
+
+    @Test
     public void homeLeavesFullscreen() throws Exception {
         popup.open(0);
         popup.prepare(1280, 720);

@@ -72,6 +72,19 @@ public class PopupPlaybackTest {
     }
 
     @Test
+    public void timeLabelsAndSeekBarsFollowThePlayingVideo() {
+        popup.open(0);
+        shadowOf(popup.video).setDuration(125000);
+        // The host's VideoView does not advance by itself: the seek stands for 61 s of play.
+        popup.video.seekTo(61000);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("1:01", popup.text(R.id.mplayer_curpos));
+        assertEquals("2:05", popup.text(R.id.mplayer_maxpos));
+        assertEquals(48, ((SeekBar) popup.find(R.id.mplayer_seekbar)).getProgress());
+        assertEquals(48, ((SeekBar) popup.find(R.id.mplayer_seekbar_portrait)).getProgress());
+    }
+
+    @Test
     public void playButtonPausesAndResumes() {
         popup.open(0);
         popup.click(R.id.play_btn);
