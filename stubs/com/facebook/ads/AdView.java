@@ -13,6 +13,12 @@ public class AdView extends View implements Ad {
         super(context);
     }
 
+    // No ad ever fills the banner, so it takes no room below the screen's content.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }

@@ -78,6 +78,15 @@ public class BucketActivityTest {
     }
 
     @Test
+    public void visibleListShowsARowForEachVideo() throws Exception {
+        makeMovies();
+        BucketActivity activity = Robolectric.buildActivity(BucketActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.listView.getHeight() > 0);
+        assertEquals(2, activity.listView.getChildCount());
+    }
+
+    @Test
     public void resumeReloadsAtMostOnceASecondAndEmptyOrMissingFolderListsNone() throws Exception {
         ActivityController<BucketActivity> controller = Robolectric.buildActivity(BucketActivity.class).setup();
         BucketActivity activity = controller.get();

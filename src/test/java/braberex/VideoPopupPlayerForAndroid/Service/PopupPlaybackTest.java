@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import braberex.VideoPopupPlayerForAndroid.R;
@@ -191,6 +192,42 @@ public class PopupPlaybackTest {
         int width = (int) (defaultDp * screen.density + 0.5f);
         assertEquals(width, popup.windowParams().width);
         assertEquals((int) (width / ratio), popup.windowParams().height);
+    }
+
+    @Test
+    public void everyShownControlLiesInsideThePopupAtItsDefaultSize() throws Exception {
+        popup.open(0);
+        controlsInside(1280, 720, R.id.mplayer_curpos, R.id.mplayer_seekbar, R.id.mplayer_maxpos, R.id.repeat_btn,
+                R.id.backword_btn, R.id.play_btn, R.id.forword_btn, R.id.sound_btn, R.id.fullscreenplayer);
+        controlsInside(720, 1280, R.id.mplayer_seekbar_portrait, R.id.repeat_btn_portrait, R.id.backword_btn_portrait,
+                R.id.play_btn_portrait, R.id.forword_btn_portrait, R.id.sound_btn_portrait, R.id.fullscreenplayer_portrait);
+    }
+
+    /** Lays the popup out at the window size its prepared video gives and checks each control's bounds. */
+    private void controlsInside(int w, int h, int... barIds) throws Exception {
+        popup.prepare(w, h);
+        // Subs shows for a video with subtitles.
+        popup.find(R.id.subtitle_btn).setVisibility(View.VISIBLE);
+        WindowManager.LayoutParams window = popup.windowParams();
+        popup.view.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY));
+        popup.view.layout(0, 0, window.width, window.height);
+        int[] topIds = {R.id.videoname, R.id.subtitle_btn, R.id.app, R.id.minimize, R.id.cross};
+        for (int[] ids : new int[][] {topIds, barIds}) {
+            for (int id : ids) {
+                View control = popup.find(id);
+                int left = 0;
+                int top = 0;
+                for (View v = control; v != popup.view; v = (View) v.getParent()) {
+                    left += v.getLeft();
+                    top += v.getTop();
+                }
+                String name = Popup.app().getResources().getResourceEntryName(id);
+                assertTrue(name + " shown", control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+                assertTrue(name + " inside", left >= 0 && left + control.getWidth() <= window.width
+                        && top >= 0 && top + control.getHeight() <= window.height);
+            }
+        }
     }
 
     @Test
