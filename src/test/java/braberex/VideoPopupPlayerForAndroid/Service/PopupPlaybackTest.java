@@ -216,16 +216,12 @@ public class PopupPlaybackTest {
         for (int[] ids : new int[][] {topIds, barIds}) {
             for (int id : ids) {
                 View control = popup.find(id);
-                int left = 0;
-                int top = 0;
-                for (View v = control; v != popup.view; v = (View) v.getParent()) {
-                    left += v.getLeft();
-                    top += v.getTop();
-                }
+                int[] at = new int[2];
+                control.getLocationInWindow(at);
                 String name = Popup.app().getResources().getResourceEntryName(id);
                 assertTrue(name + " shown", control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
-                assertTrue(name + " inside", left >= 0 && left + control.getWidth() <= window.width
-                        && top >= 0 && top + control.getHeight() <= window.height);
+                assertTrue(name + " inside", at[0] >= 0 && at[0] + control.getWidth() <= window.width
+                        && at[1] >= 0 && at[1] + control.getHeight() <= window.height);
             }
         }
     }
