@@ -108,6 +108,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public Button fullscreenButton;
     public Button fullscreenButtonPortrait;
     public MediaPlayer mediaPlayer;
+    public PhoneStateListener callListener;
     public GestureDetector gestureDetector;
     public ForegroundMonitor foregroundMonitor;
     public Runnable hideControlsTask;
@@ -297,6 +298,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
     public void startBackgroundAudio() {
 
+        mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         Log.e("play", String.valueOf(mediaPlayer.isPlaying()));
         try {
@@ -453,6 +455,11 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         if (foregroundMonitor != null) {
             foregroundMonitor.stop();
         }
+        // The call listener and the progress refresh end with the service.
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (tm != null)
+            tm.listen(callListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(progressRunnable);
         mediaPlayer.release();
         mediaPlayer = null;
         super.onDestroy();
@@ -461,9 +468,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     @Override
     @SuppressLint("NewApi")
     public boolean onInfo(MediaPlayer mediaPlayer, int n, int n2) {
-        // Tracks are scanned only when timed text is enabled. The list is rebuilt from scratch on
-        // every info event, with "Disable" always at 0.
-        if (this.hasTimedText) {
+        // Tracks are scanned only when timed text is enabled, once per player, so a later info
+        // event keeps the user's pick. The list is rebuilt from scratch, "Disable" always at 0.
+        if (this.hasTimedText && mediaPlayer != this.trackPlayer) {
             this.trackPlayer = mediaPlayer;
             MediaPlayer.TrackInfo[] trackInfo = mediaPlayer.getTrackInfo();
             if (!trackNames.isEmpty()) {
@@ -481,8 +488,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 trackInfo[i].getTrackType();
                 trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == 3) {
-                    // Each timed-text track is labelled with an index that subtracts the audio and
-                    // video tracks counted so far, leaving slot 0 for "Disable". For tracks
+                    // Each timed-text track is labelled with an index that subtracts the other
+                    // tracks counted so far, leaving slot 0 for "Disable". For tracks
                     // [video, audio, text]: at i = 2 the count is 2, so the label is "Track 1" at
                     // position 1.
                     trackNames.add(i - (audioTrackCount - 1), "Track " + (i - (audioTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
@@ -493,7 +500,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                     }
                 }
                 trackInfo[i].getTrackType();
-                if (trackInfo[i].getTrackType() == 1) {
+                // Video, subtitle and metadata tracks count too, so text entries stay in order.
+                if (trackInfo[i].getTrackType() != 2 && trackInfo[i].getTrackType() != 3) {
                     ++audioTrackCount;
                 }
             }
@@ -520,7 +528,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         currentPath = videoPath;
         // The title is taken from the file name part of the path only.
         videoNameView.setText("" + new File(videoPath).getName());
-        if (videoPath != "") {
+        if (!videoPath.isEmpty()) {
             Log.e("hello", videoPath);
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.start();
@@ -575,11 +583,11 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
      * Pauses or resumes playback around phone calls through CallStateListener.
      */
     public final void listenForCalls() {
-        PhoneStateListener listener = new CallStateListener(this);
+        callListener = new CallStateListener(this);
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         if (tm != null)
-            tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+            tm.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     public void toggleControls() {
@@ -996,9 +1004,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         // (2 - 1) = 1, which is the "Track 1" entry.
         builder.setSingleChoiceItems(array, selectedTrack - (audioTrackCount - 1), new TrackPickerListener(this));
         AlertDialog alertDialog = builder.create();
-        // 2003 is TYPE_SYSTEM_ALERT. A Service has no activity window token, so the dialog needs a
-        // system window type to show at all.
-        alertDialog.getWindow().setType(2003);
+        // A Service has no activity window token, so the dialog takes the popup's overlay window
+        // type to show at all.
+        alertDialog.getWindow().setType(layoutParams.type);
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
     }

@@ -117,6 +117,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     public Button soundButton;
     public SubtitleTextView subtitleView;
     public MediaPlayer backgroundPlayer;
+    public PhoneStateListener phoneStateListener;
     public Button closeButton;
     public Button minimizeButton;
     public Button subtitleButton;
@@ -140,8 +141,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     public OverlayHelper controller;
     public AudioManager audioManager;
     /**
-     * Count of audio and video tracks from the last onInfo pass. It is the offset between raw
-     * track indices and subtitleTrackNames positions.
+     * Count of the tracks other than timed text from the last onInfo pass. It is the offset
+     * between raw track indices and subtitleTrackNames positions.
      */
     public int subtitleTrackCount = 0;
     public String channelId = "my_channel_02";
@@ -375,9 +376,9 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         // subtitleTrackCount 2 checks position 1. Both fields come from the latest onInfo pass.
         builder.setSingleChoiceItems(trackNameArray, selectedSubtitleTrack - (subtitleTrackCount - 1), new TrackSelectionListener(VideoPlayer2.this));
         AlertDialog subtitleDialog = builder.create();
-        // TYPE_SYSTEM_ALERT lets the dialog show from a service, which has no activity window to
-        // attach to.
-        subtitleDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // The popup's overlay window type lets the dialog show from a service, which has no
+        // activity window to attach to.
+        subtitleDialog.getWindow().setType(mParams.type);
         subtitleDialog.setCanceledOnTouchOutside(true);
         subtitleDialog.show();
     }
@@ -639,7 +640,9 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void startAudioPlayback() {
-        // A new player begins in the idle state, which setDataSource requires.
+        // A new player begins in the idle state, which setDataSource requires. The one it
+        // replaces is released.
+        backgroundPlayer.release();
         backgroundPlayer = new MediaPlayer();
 
         try {
@@ -692,6 +695,12 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         if (foregroundMonitor != null) {
             foregroundMonitor.stop();
         }
+        // The call listener and the progress refresh end with the service.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        handler.removeCallbacks(progressUpdater);
         // Audio playing on after a minimize ends with the service.
         backgroundPlayer.release();
         backgroundPlayer = null;
@@ -704,7 +713,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
      * devices without telephony, and listening is skipped there.
      */
     public final void registerPhoneStateListener() {
-        CallStateListener2 phoneStateListener = new CallStateListener2(this);
+        phoneStateListener = new CallStateListener2(this);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyManager != null) {
@@ -1276,7 +1285,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     @SuppressLint("NewApi")
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (subtitleEnabled) {
+        // Each player is scanned once, so a later info event keeps the user's pick.
+        if (subtitleEnabled && mp != trackPlayer) {
             //check if media includes timed text track (i.e. SRT, SSA)
             trackPlayer = mp;
             MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
@@ -1287,13 +1297,13 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             }
 
             selectedSubtitleTrack = 0;
-            // Position 0 is always "Disable". The list is rebuilt from scratch on each info event
+            // Position 0 is always "Disable". The list is rebuilt from scratch for each player
             // while subtitles are enabled.
             subtitleTrackNames.add(0, "Disable");
             subtitleTrackCount = 0;
 
-            // Track indices are raw positions in trackInfo. subtitleTrackCount counts the audio
-            // and video tracks seen so far, and a timed text track at index x goes to list
+            // Track indices are raw positions in trackInfo. subtitleTrackCount counts the tracks
+            // other than timed text seen so far, and a timed text track at index x goes to list
             // position x - (subtitleTrackCount - 1). Example: video, audio, text gives x = 2 and
             // count = 2, so position 1, right after "Disable" at 0.
             for (int x = 0; x < trackInfo.length; ++x) {
@@ -1315,7 +1325,9 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     }
                 }
 
-                if (trackInfo[x].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
+                // Video, subtitle and metadata tracks count too, so text entries stay in order.
+                if (trackInfo[x].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+                        && trackInfo[x].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     subtitleTrackCount++;
                 }
             }

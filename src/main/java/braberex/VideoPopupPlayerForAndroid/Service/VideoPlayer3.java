@@ -91,6 +91,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
     public int videoHeight;
     public SeekBar seekBar, seekBarPortrait;
     public MediaPlayer backgroundPlayer;
+    public PhoneStateListener phoneWatcher;
     public boolean backgroundPlay = false;
     public int scaledWidth;
     public int scaledHeight;
@@ -243,6 +244,12 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         if (monitor != null) {
             monitor.stop();
         }
+        // The call listener and the progress refresh end with the service.
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager != null) {
+            manager.listen(phoneWatcher, PhoneStateListener.LISTEN_NONE);
+        }
+        uiHandler.removeCallbacks(progressTask);
         // Releasing the background player stops audio that plays on after a minimize, for
         // example when OpenVideoPlayer3 stops the service to reopen the popup.
         backgroundPlayer.release();
@@ -255,8 +262,9 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
-        //Check if we can use timed text
-        if (timedTextEnabled) {
+        //Check if we can use timed text; each player is scanned once, so a later info event keeps
+        //the user's pick
+        if (timedTextEnabled && mp != trackPlayer) {
 
             //remember player for track selection
             trackPlayer = mp;
@@ -273,17 +281,16 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
             //add and initialize tracks
             subtitleTracks.add(0, "Disable");
-            // onInfo can run more than once per item, so the list and the count are rebuilt from
-            // scratch each time rather than added to.
+            // The list and the count are rebuilt from scratch for each player rather than added to.
             nonSubtitleCount = 0;
 
             boolean first = true;
 
             //loop over track list to get subtitle track
             for (int i = 0; i < vInfo.length; i++) {
-                // Audio tracks are counted before the timed-text check and video tracks after it.
-                // Either way, every audio or video track before index i is already counted when
-                // the offset on the add below is computed.
+                // Audio tracks are counted before the timed-text check and the other tracks after
+                // it. Either way, every track before index i that is not timed text is already
+                // counted when the offset on the add below is computed.
                 if (vInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     nonSubtitleCount++;
                 }
@@ -296,8 +303,8 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                         break;
                 }
                 if (vInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    // The dialog position is the player track index minus the audio and video
-                    // tracks counted so far, minus one. For tracks [video, audio, timed text], the
+                    // The dialog position is the player track index minus the other tracks
+                    // counted so far, minus one. For tracks [video, audio, timed text], the
                     // video count is added only after its own check, so at i = 2 the count is 2
                     // and the entry goes to 2 - (2 - 1) = 1, just after "Disable" at 0.
                     subtitleTracks.add(i - (nonSubtitleCount - 1), "Track " + (i - (nonSubtitleCount - 1)) + " - [" + vInfo[i].getLanguage() + "]");
@@ -307,7 +314,9 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                         first = false;
                     }
                 }
-                if (vInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
+                // Video, subtitle and metadata tracks count too, so text entries stay in order.
+                if (vInfo[i].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+                        && vInfo[i].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     nonSubtitleCount++;
                 }
             }
@@ -344,7 +353,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         Log.e("name", videoPath);
         titleText.setText("" + name);
 
-        if (videoPath != "") {
+        if (!videoPath.isEmpty()) {
             videoView.setVideoURI(Uri.parse(videoPath));
             videoView.start();
             scheduleProgress();
@@ -403,7 +412,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
      * Register a listener for call state changes
      */
     public final void registerPhoneListener() {
-        PhoneStateWatcher phoneWatcher = new PhoneStateWatcher(this);
+        phoneWatcher = new PhoneStateWatcher(this);
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
             manager.listen(phoneWatcher, PhoneStateListener.LISTEN_CALL_STATE);
@@ -544,14 +553,14 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         String[] names = new String[subtitleTracks.size()];
         subtitleTracks.toArray(names);
         // The checked row maps the player index back to a dialog position, using the final count
-        // of audio and video tracks. For [video, audio, timed text], selectedTrack 2 and count 2
-        // give 2 - 1 = 1.
+        // of tracks other than timed text. For [video, audio, timed text], selectedTrack 2 and
+        // count 2 give 2 - 1 = 1.
         builder.setSingleChoiceItems(names, (selectedTrack - (nonSubtitleCount - 1)),
                 new TrackPickListener(this));
         AlertDialog dialog = builder.create();
-        // A Service has no activity window, so the dialog needs a system window type to appear
-        // over other apps.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A Service has no activity window, so the dialog takes the popup's overlay window type to
+        // appear over other apps.
+        dialog.getWindow().setType(layoutParams.type);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -676,6 +685,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
      * setDataSource or prepare are only printed, and seekTo and start still run after them.
      */
     public void startBackgroundPlayback() {
+        backgroundPlayer.release();
         backgroundPlayer = new MediaPlayer();
         try {
             backgroundPlayer.setDataSource(currentPath);

@@ -97,6 +97,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 	public Button fullscreenButton;
 	public Button fullscreenButtonPortrait;
 	public MediaPlayer mplayer;
+	public CallStateListener3 stateListener;
 	public GestureDetector gestureDetector;
 	public ForegroundMonitor stateWatcher;
 	public Runnable hideRunnable;
@@ -997,12 +998,12 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 	}
 
 	public final void registerCallListener() {
-		CallStateListener3 stateListener = new CallStateListener3(this);
+		this.stateListener = new CallStateListener3(this);
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (manager != null) {
 			// 32 is LISTEN_CALL_STATE. Without telephony the manager is null and no listener is
 			// registered.
-			manager.listen(stateListener, 32);
+			manager.listen(this.stateListener, 32);
 		}
 	}
 
@@ -1018,15 +1019,25 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		if (this.stateWatcher != null) {
 			this.stateWatcher.stop();
 		}
+		// The call listener, the progress refresh and the background audio end with the service.
+		// 0 is LISTEN_NONE.
+		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (manager != null) {
+			manager.listen(this.stateListener, 0);
+		}
+		uiHandler.removeCallbacks(progressRunnable);
+		if (this.mplayer != null) {
+			this.mplayer.release();
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	@SuppressLint({"NewApi"})
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
-		if (this.trackInfoEnabled) {
-			// The track list is rebuilt from scratch on every info event, so it follows the most
-			// recent player.
+		if (this.trackInfoEnabled && mp != this.infoPlayer) {
+			// The track list is rebuilt from scratch once for each player, so it follows the most
+			// recent player and a later info event keeps the user's pick.
 			this.infoPlayer = mp;
 			MediaPlayer.TrackInfo[] tracks = mp.getTrackInfo();
 			if (!this.subtitleTracks.isEmpty()) {
@@ -1037,16 +1048,16 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.subtitleTrackCount = 0;
 			boolean firstTrack = true;
 			for (int i = 0; i < tracks.length; i++) {
-				// Audio tracks raise the count before the text check and video tracks after it, so
-				// only tracks that come before a text track shift its number.
+				// Audio tracks raise the count before the text check and the other tracks after it,
+				// so only tracks that come before a text track shift its number.
 				if (tracks[i].getTrackType() == 2) {
 					this.subtitleTrackCount++;
 				}
 				tracks[i].getTrackType();
 				tracks[i].getTrackType();
 				if (tracks[i].getTrackType() == 3) {
-					// Timed-text entries are numbered by their index minus the video and audio
-					// tracks seen before them. For tracks [video, audio, text], the count is 2 at
+					// Timed-text entries are numbered by their index minus the other tracks seen
+					// before them. For tracks [video, audio, text], the count is 2 at
 					// i=2, so the entry is "Track 1" at list position 1, right after "Disable" at
 					// 0.
 					this.subtitleTracks.add(i - (this.subtitleTrackCount - 1), "Track " + (i - (this.subtitleTrackCount - 1)) + " - [" + tracks[i].getLanguage() + "]");
@@ -1059,7 +1070,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 					}
 				}
 				tracks[i].getTrackType();
-				if (tracks[i].getTrackType() == 1) {
+				// Video, subtitle and metadata tracks count too, so text entries stay in order.
+				if (tracks[i].getTrackType() != 2 && tracks[i].getTrackType() != 3) {
 					this.subtitleTrackCount++;
 				}
 			}
@@ -1085,9 +1097,9 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// a count of 2 checks position 1. Position 0 is "Disable".
 		builder.setSingleChoiceItems(tracksArray, this.selectedSubtitleTrack - (this.subtitleTrackCount - 1), new SubtitleSelectListener(this));
 		AlertDialog dialog = builder.create();
-		// 2003 is TYPE_SYSTEM_ALERT. A service has no activity window token, so the dialog is
-		// given a system window type to be shown at all.
-		dialog.getWindow().setType(2003);
+		// A service has no activity window token, so the dialog is given the popup's overlay
+		// window type to be shown at all.
+		dialog.getWindow().setType(this.layoutParams.type);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 	}

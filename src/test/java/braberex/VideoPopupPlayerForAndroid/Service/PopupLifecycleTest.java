@@ -20,6 +20,7 @@ import android.media.MediaPlayer.TrackInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import braberex.VideoPopupPlayerForAndroid.Activity.Splash;
 import braberex.VideoPopupPlayerForAndroid.R;
@@ -103,6 +104,7 @@ public class PopupLifecycleTest {
             public TrackInfo[] getTrackInfo() {
                 return new TrackInfo[] {track(1, MediaFormat.createVideoFormat("video/avc", 1280, 720)),
                         track(2, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)),
+                        track(4, MediaFormat.createSubtitleFormat(MediaFormat.MIMETYPE_TEXT_VTT, "de")),
                         track(3, MediaFormat.createSubtitleFormat(MediaFormat.MIMETYPE_TEXT_SUBRIP, "en"))};
             }
 
@@ -114,15 +116,22 @@ public class PopupLifecycleTest {
         MediaPlayer.OnInfoListener info = ReflectionHelpers.getField(popup.video, "mOnInfoListener");
         info.onInfo(mp, MediaPlayer.MEDIA_INFO_METADATA_UPDATE, 0);
         assertEquals(View.VISIBLE, popup.find(R.id.subtitle_btn).getVisibility());
-        assertEquals(Arrays.asList(2), selected);
+        assertEquals(Arrays.asList(3), selected);
         selected.clear();
         popup.click(R.id.subtitle_btn);
+        // A service's dialog shows only in the overlay window type that apps may use.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
         pick("Track 1");
-        assertEquals(Arrays.asList(2), selected);
+        assertEquals(Arrays.asList(3), selected);
         assertEquals(View.VISIBLE, popup.find(R.id.SubtitleTextView).getVisibility());
         popup.click(R.id.subtitle_btn);
         pick("Disable");
         assertEquals(View.GONE, popup.find(R.id.SubtitleTextView).getVisibility());
+        // A later info event of the same player keeps the pick.
+        info.onInfo(mp, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertEquals(View.GONE, popup.find(R.id.SubtitleTextView).getVisibility());
+        assertEquals(Arrays.asList(3), selected);
     }
 
     @Test
@@ -141,6 +150,8 @@ public class PopupLifecycleTest {
         shadowOf(audio).invokeCompletionListener();
         assertEquals("audio of d.mp4", DataSource.toDataSource(paths[3]), shadowOf(audio).getDataSource());
         assertTrue(audio.isPlaying());
+        popup.controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio).getState());
     }
 
     @Test
@@ -151,6 +162,12 @@ public class PopupLifecycleTest {
         assertFalse(popup.shown());
         notice(popup, "b.mp4");
         assertTrue(shadowOf(popup.service).isStoppedBySelf());
+        popup.controller.destroy();
+        // The stopped popup no longer refreshes its time.
+        String shown = popup.text(R.id.mplayer_curpos);
+        popup.video.seekTo(61000);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(shown, popup.text(R.id.mplayer_curpos));
     }
 
     @Test
@@ -181,9 +198,16 @@ public class PopupLifecycleTest {
     @Test
     public void closeRemovesThePopupAndStopsTheService() {
         popup.open(0);
+        popup.click(R.id.play_btn);
         popup.click(R.id.cross);
         assertFalse(popup.shown());
         assertTrue(shadowOf(popup.service).isStoppedBySelf());
+        popup.controller.destroy();
+        // The paused video of the stopped popup no longer follows calls.
+        TelephonyManager tm = (TelephonyManager) popup.service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(popup.video.isPlaying());
     }
 
     @Test
