@@ -9,7 +9,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -23,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -217,8 +220,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     /**
-     * Restores the default popup size from the video's orientation and re-centres it (gravity 17
-     * is CENTER).
+     * Restores the default popup size from the video's orientation and re-centres it.
      */
     @SuppressLint("NewApi")
     public void exitFullscreen() {
@@ -230,9 +232,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             if (videoHeight > videoWidth) {
                 layoutParams.x = 0;
                 layoutParams.y = 0;
-                layoutParams.gravity = 17;
+                layoutParams.gravity = Gravity.CENTER;
                 layoutParams.width = dpToPx(AppUtils.portraitWidthDp);
-                layoutParams.screenOrientation =  1/*ActivityInfo.SCREEN_ORIENTATION_PORTRAIT*/;
+                layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 layoutParams.height = (int) ((float) layoutParams.width / aspectRatio);
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 // updateViewLayout throws IllegalArgumentException when the popup is not attached,
@@ -246,9 +248,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             }
             layoutParams.x = 0;
             layoutParams.y = 0;
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
-            layoutParams.screenOrientation =  1/*ActivityInfo.SCREEN_ORIENTATION_PORTRAIT*/;
+            layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             layoutParams.height = (int) ((float) layoutParams.width / aspectRatio);
             videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             windowManager.updateViewLayout(popupView, layoutParams);
@@ -427,19 +429,20 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         }
         helper = new OverlayHelper(this);
         gestureDetector = new GestureDetector(this, new GestureListener());
-        // 2038 is TYPE_APPLICATION_OVERLAY, the overlay type apps must use from API 26 on. Older
+        // TYPE_APPLICATION_OVERLAY is the overlay type apps must use from API 26 on. Older
         // versions use TYPE_SYSTEM_ALERT.
-        int overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        int overlayType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         if (settings.isKeepInsideScreen()) {
-            // -2 is WRAP_CONTENT and -3 is PixelFormat.TRANSLUCENT. 264 is FLAG_NOT_FOCUSABLE |
-            // FLAG_LAYOUT_IN_SCREEN and keeps the popup within the screen. 520 swaps in
+            // FLAG_LAYOUT_IN_SCREEN keeps the popup within the screen. The other set swaps in
             // FLAG_LAYOUT_NO_LIMITS, so it can be dragged past the edges. Neither flag set takes
             // key focus from the app underneath.
-            layoutParams = new WindowManager.LayoutParams(-2, -2, overlayType, 264, -3);
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, overlayType,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         } else {
-            layoutParams = new WindowManager.LayoutParams(-2, -2, overlayType, 520, -3);
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, overlayType,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         }
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
 
         // The field must be set before setupViews(), which adds the popup through
         // this.windowManager.
@@ -507,14 +510,14 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             }
 
 
-            // 0 is VISIBLE and 8 is GONE. The subtitle controls appear only when a timed-text
+            // The subtitle controls appear only when a timed-text
             // track was selected.
             if (selectedTrack != 0) {
-                subtitleTextView.setVisibility(0);
-                subtitleButton.setVisibility(0);
+                subtitleTextView.setVisibility(View.VISIBLE);
+                subtitleButton.setVisibility(View.VISIBLE);
             } else {
-                subtitleTextView.setVisibility(8);
-                subtitleButton.setVisibility(8);
+                subtitleTextView.setVisibility(View.GONE);
+                subtitleButton.setVisibility(View.GONE);
             }
         }
         // Returning true marks every info event as handled.
@@ -594,23 +597,23 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         // When the top bar and either bottom bar are shown, this hides all three. Otherwise it
         // shows the top bar plus one bottom bar.
         if (upLayout.isShown() && (this.bottomLayout.isShown() || bottomLayoutPortrait.isShown())) {
-            upLayout.setVisibility(8);
-            bottomLayout.setVisibility(8);
-            bottomLayoutPortrait.setVisibility(8);
+            upLayout.setVisibility(View.GONE);
+            bottomLayout.setVisibility(View.GONE);
+            bottomLayoutPortrait.setVisibility(View.GONE);
         } else {
             // Landscape video always uses the wide bar. Portrait video uses it only once pinched
             // wider than the default landscape width, and the narrow portrait bar otherwise.
             if (videoHeight <= videoWidth) {
-                bottomLayout.setVisibility(0);
+                bottomLayout.setVisibility(View.VISIBLE);
                 bottomLayout.invalidate();
             } else if (scaledWidth > dpToPx(AppUtils.landscapeWidthDp)) {
-                bottomLayout.setVisibility(0);
-                bottomLayoutPortrait.setVisibility(8);
+                bottomLayout.setVisibility(View.VISIBLE);
+                bottomLayoutPortrait.setVisibility(View.GONE);
             } else {
-                bottomLayout.setVisibility(8);
-                bottomLayoutPortrait.setVisibility(0);
+                bottomLayout.setVisibility(View.GONE);
+                bottomLayoutPortrait.setVisibility(View.VISIBLE);
             }
-            upLayout.setVisibility(0);
+            upLayout.setVisibility(View.VISIBLE);
             upLayout.invalidate();
         }
     }
@@ -851,12 +854,12 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
     public final void playPrevious() {
 
-        this.bottomLayout.setVisibility(8);
-        this.bottomLayoutPortrait.setVisibility(8);
-        this.upLayout.setVisibility(8);
+        this.bottomLayout.setVisibility(View.GONE);
+        this.bottomLayoutPortrait.setVisibility(View.GONE);
+        this.upLayout.setVisibility(View.GONE);
         if (this.subtitleView != null) {
             this.subtitleView.setText("");
-            this.subtitleView.setVisibility(8);
+            this.subtitleView.setVisibility(View.GONE);
             this.subtitleView.setPlayer(null);
         }
 
@@ -1064,12 +1067,12 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     public final void playNext() {
-        bottomLayout.setVisibility(8);
-        bottomLayoutPortrait.setVisibility(8);
-        upLayout.setVisibility(8);
+        bottomLayout.setVisibility(View.GONE);
+        bottomLayoutPortrait.setVisibility(View.GONE);
+        upLayout.setVisibility(View.GONE);
         if (subtitleView != null) {
             subtitleView.setText("");
-            subtitleView.setVisibility(8);
+            subtitleView.setVisibility(View.GONE);
             subtitleView.setPlayer(null);
         }
         // The list wraps from the last item to 0. Only one skipped item is jumped over: if items 3
@@ -1137,12 +1140,12 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         videoFrame.setBackgroundResource(R.color.popup_background_transparent);
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         layoutParams.height = screenHeight;
         // The same fit as in onPrepared. The height fills the screen, and the width is clamped to
         // screenWidth with the height recomputed to keep the ratio.
         layoutParams.width = (int) (((float) layoutParams.height) * aspectRatio);
-        layoutParams.screenOrientation =  0/*ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE*/;
+        layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         if (layoutParams.width > screenWidth) {
             layoutParams.width = screenWidth;
             layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
@@ -1220,9 +1223,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             // 420.
             scaledWidth *= scaleGestureDetector.getScaleFactor();
             scaledHeight *= scaleGestureDetector.getScaleFactor();
-            bottomLayout.setVisibility(8);
-            bottomLayoutPortrait.setVisibility(8);
-            upLayout.setVisibility(8);
+            bottomLayout.setVisibility(View.GONE);
+            bottomLayoutPortrait.setVisibility(View.GONE);
+            upLayout.setVisibility(View.GONE);
             if (videoHeight > videoWidth) {
                 // A resize is applied only while it stays wider than the default popup width and
                 // shorter than the long screen side. Gestures outside that range are ignored
@@ -1251,9 +1254,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         @Override
         public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
-            bottomLayout.setVisibility(8);
-            bottomLayoutPortrait.setVisibility(8);
-            upLayout.setVisibility(8);
+            bottomLayout.setVisibility(View.GONE);
+            bottomLayoutPortrait.setVisibility(View.GONE);
+            upLayout.setVisibility(View.GONE);
             // Pinching starts from the view's current pixel size, so each gesture scales from
             // where the last one ended.
             scaledWidth = videoView.getWidth();
@@ -1298,7 +1301,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             if (fullscreen) {
                 layoutParams.x = 0;
                 layoutParams.y = 0;
-                layoutParams.gravity = 17;
+                layoutParams.gravity = Gravity.CENTER;
                 layoutParams.height = screenHeight;
                 // Fit to the screen height first, then clamp to the width. On a 1920 x 1080 screen
                 // a 2.0 video gives 2160 wide, which is clamped to 1920 x 960.
@@ -1316,20 +1319,20 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
-                bottomLayout.setVisibility(8);
-                bottomLayoutPortrait.setVisibility(0);
+                bottomLayout.setVisibility(View.GONE);
+                bottomLayoutPortrait.setVisibility(View.VISIBLE);
             } else {
                 layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
                 layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
-                bottomLayoutPortrait.setVisibility(8);
-                bottomLayout.setVisibility(0);
+                bottomLayoutPortrait.setVisibility(View.GONE);
+                bottomLayout.setVisibility(View.VISIBLE);
             }
             // volumeToggleRequested is false here, so this re-applies the current mute state to
             // the new player instead of flipping it.
             toggleMute(mediaPlayer);
-            upLayout.setVisibility(0);
+            upLayout.setVisibility(View.VISIBLE);
         }
     }
 }
