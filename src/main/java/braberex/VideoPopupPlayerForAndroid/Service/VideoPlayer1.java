@@ -485,12 +485,10 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             boolean defaultTrack = true;
             // List the timed-text tracks and select the first one found
             for (int i = 0; i < trackInfo.length; ++i) {
-                if (trackInfo[i].getTrackType() == 2) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     ++audioTrackCount;
                 }
-                trackInfo[i].getTrackType();
-                trackInfo[i].getTrackType();
-                if (trackInfo[i].getTrackType() == 3) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // Each timed-text track is labelled with an index that subtracts the other
                     // tracks counted so far, leaving slot 0 for "Disable". For tracks
                     // [video, audio, text]: at i = 2 the count is 2, so the label is "Track 1" at
@@ -502,9 +500,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                         defaultTrack = false;
                     }
                 }
-                trackInfo[i].getTrackType();
                 // Video, subtitle and metadata tracks count too, so text entries stay in order.
-                if (trackInfo[i].getTrackType() != 2 && trackInfo[i].getTrackType() != 3) {
+                if (trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+                        && trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     ++audioTrackCount;
                 }
             }
