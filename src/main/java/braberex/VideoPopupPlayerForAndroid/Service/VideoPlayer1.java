@@ -414,7 +414,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         mediaPlayer = new MediaPlayer();
         // This must be assigned before startForegroundService(), which uses notificationManager to
         // create the channel on API 26 and later.
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForegroundService();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -536,8 +536,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             scheduleProgressUpdate();
         }
 
-        // 0 is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override
@@ -747,20 +746,20 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public final void startForegroundService() {
         if (Build.VERSION.SDK_INT >= 14) {
             if (Build.VERSION.SDK_INT >= 26) {
-                // 4 is IMPORTANCE_HIGH. The sound is cleared so the ongoing notification stays
+                // The sound is cleared so the ongoing notification stays
                 // silent.
-                NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", 4);
-                channel.setSound(null, new AudioAttributes.Builder().setContentType(4).setUsage(4).build());
+                NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", NotificationManager.IMPORTANCE_HIGH);
+                channel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
                 notificationManager.createNotificationChannel(channel);
                 Notification notification = new Notification.Builder(getApplicationContext(), channelId).setSmallIcon(R.drawable.notification).setContentTitle("Video Popup PLayer(1)").setChannelId(channelId).build();
-                // 2 is FLAG_ONGOING_EVENT, so the user cannot swipe the notification away. 400 is
+                // FLAG_ONGOING_EVENT keeps the user from swiping the notification away. 400 is
                 // the foreground notification id.
-                notification.flags |= 2;
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 startForeground(400, notification);
                 return;
             }
             Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.notification).setContentTitle("Video Popup PLayer(1)").build();
-            notification.flags |= 2;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(400, notification);
         }
     }
@@ -820,18 +819,18 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         // null.
         File file = new File(currentPath);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", 4);
-            channel.setSound(null, new AudioAttributes.Builder().setContentType(4).setUsage(4).build());
+            NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             notificationManager.createNotificationChannel(channel);
             notification = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(1)").setContentText(file.getName()).setTicker("Notification!").setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).setSmallIcon(R.drawable.notification).setChannelId(channelId).build();
         } else {
             notification = new Notification.Builder(this).setContentTitle("Video Popup PLayer(1)").setContentText(file.getName()).setTicker("Notification!").setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false).setSmallIcon(R.drawable.notification).build();
         }
-        // 2 is FLAG_ONGOING_EVENT and 16 is FLAG_AUTO_CANCEL, set on top of the builder's own
+        // FLAG_ONGOING_EVENT and FLAG_AUTO_CANCEL are set on top of the builder's own
         // ongoing and auto-cancel settings.
-        notification.flags |= 2;
-        notification.flags |= 16;
-        ((NotificationManager) getSystemService("notification")).notify(requestCode, notification);
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(requestCode, notification);
         return notification;
     }
 
@@ -839,11 +838,11 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         if (AppUtils.canOpenApp(getApplicationContext())) {
             try {
                 Intent intent = new Intent(this, Splash.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from
                 // a Service context.
-                intent.addFlags(268435456);
-                intent.setAction("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.LAUNCHER");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 startActivity(intent);
             } catch (Exception e) {
             }
@@ -934,12 +933,12 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public Notification showForegroundNotification(int requestCode) {
         Log.e("data", "foregroundBackNotification");
         Intent openActivity = new Intent(this, OpenVideoPlayer1.class);
-        openActivity.addFlags(268435456);
+        openActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent openIntent = PendingIntent.getActivity(this, 5, openActivity, 0);
         File file = new File(currentPath);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", 4);
-            channel.setSound(null, new AudioAttributes.Builder().setContentType(4).setUsage(4).build());
+            NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             notificationManager.createNotificationChannel(channel);
             notification = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(1)").setContentText(file.getName()).setWhen(System.currentTimeMillis()).setContentIntent(openIntent).setOngoing(true).setAutoCancel(false).setSmallIcon(R.drawable.notification).setChannelId(channelId).build();
         } else {
@@ -1118,13 +1117,13 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public final void toggleRepeatMode() {
         if (repeatMode == 0) {
             repeatMode = 1;
-            Toast.makeText(this, "Repeat current Video", 0).show();
+            Toast.makeText(this, "Repeat current Video", Toast.LENGTH_SHORT).show();
         } else if (repeatMode == 1) {
             repeatMode = 2;
-            Toast.makeText(this, "Repeat All", 0).show();
+            Toast.makeText(this, "Repeat All", Toast.LENGTH_SHORT).show();
         } else if (repeatMode == 2) {
             repeatMode = 1;
-            Toast.makeText(this, "Repeat", 0).show();
+            Toast.makeText(this, "Repeat", Toast.LENGTH_SHORT).show();
         }
     }
 
