@@ -470,7 +470,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
     @Override
     @SuppressLint("NewApi")
-    public boolean onInfo(MediaPlayer mediaPlayer, int n, int n2) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // Tracks are scanned only when timed text is enabled, once per player, so a later info
         // event keeps the user's pick. The list is rebuilt from scratch, "Disable" always at 0.
         if (this.hasTimedText && mediaPlayer != this.trackPlayer) {
@@ -523,8 +523,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
-        super.onStartCommand(intent, n, n2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         videoPath = Playlist.videos.get(currentIndex).getPath();
         currentPath = videoPath;
         // The title is taken from the file name part of the path only.
@@ -927,10 +927,10 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     /**
-     * The parameter shadows the field and is used as the foreground notification id. The
+     * The parameter is the foreground notification id. The
      * PendingIntent uses its own request code, 5.
      */
-    public Notification showForegroundNotification(int requestCode) {
+    public Notification showForegroundNotification(int notificationId) {
         Log.e("data", "foregroundBackNotification");
         Intent openActivity = new Intent(this, OpenVideoPlayer1.class);
         openActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -944,14 +944,14 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         } else {
             notification = new Notification.Builder(this).setContentTitle("Video Popup PLayer(1)").setContentText(file.getName()).setWhen(System.currentTimeMillis()).setContentIntent(openIntent).setOngoing(true).setAutoCancel(false).setSmallIcon(R.drawable.notification).build();
         }
-        startForeground(requestCode, notification);
+        startForeground(notificationId, notification);
         return notification;
     }
 
-    public final void playAudioAt(int n) {
+    public final void playAudioAt(int index) {
         try {
-            this.videoPath = this.playlist.get(n).getPath();
-            this.currentIndex = n;
+            this.videoPath = this.playlist.get(index).getPath();
+            this.currentIndex = index;
             this.currentPath = this.videoPath;
             try {
                 // reset() returns the player to Idle, the only state in which setDataSource is
@@ -1091,8 +1091,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     /**
      * The + 0.5 rounds to the nearest pixel: 10 dp at density 1.75 is 17.5, which becomes 18.
      */
-    public int dpToPx(int n) {
-        return (int) (n * getResources().getDisplayMetrics().density + 0.5f);
+    public int dpToPx(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int n, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     private class GestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
