@@ -235,7 +235,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 layoutParams.gravity = Gravity.CENTER;
                 layoutParams.width = dpToPx(AppUtils.portraitWidthDp);
                 layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-                layoutParams.height = (int) ((float) layoutParams.width / aspectRatio);
+                layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 // updateViewLayout throws IllegalArgumentException when the popup is not attached,
                 // so the resize is then skipped quietly.
@@ -251,7 +251,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
             layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            layoutParams.height = (int) ((float) layoutParams.width / aspectRatio);
+            layoutParams.height = (int) (layoutParams.width / aspectRatio);
             videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             windowManager.updateViewLayout(popupView, layoutParams);
             return;
@@ -1141,11 +1141,11 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         layoutParams.height = screenHeight;
         // The same fit as in onPrepared. The height fills the screen, and the width is clamped to
         // screenWidth with the height recomputed to keep the ratio.
-        layoutParams.width = (int) (((float) layoutParams.height) * aspectRatio);
+        layoutParams.width = (int) (layoutParams.height * aspectRatio);
         layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         if (layoutParams.width > screenWidth) {
             layoutParams.width = screenWidth;
-            layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
+            layoutParams.height = (int) (layoutParams.width / aspectRatio);
         }
         fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
         fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -1294,7 +1294,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             videoWidth = mediaPlayer.getVideoWidth();
             // videoWidth / videoHeight: 1920 x 1080 gives about 1.78, and 720 x 1280 gives 0.5625.
             // Every later size uses height = width / aspectRatio.
-            VideoPlayer1.this.aspectRatio = ((float) videoWidth) / ((float) videoHeight);
+            VideoPlayer1.this.aspectRatio = (float) videoWidth / videoHeight;
             if (fullscreen) {
                 layoutParams.x = 0;
                 layoutParams.y = 0;
@@ -1302,10 +1302,10 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 layoutParams.height = screenHeight;
                 // Fit to the screen height first, then clamp to the width. On a 1920 x 1080 screen
                 // a 2.0 video gives 2160 wide, which is clamped to 1920 x 960.
-                layoutParams.width = (int) (((float) layoutParams.height) * aspectRatio);
+                layoutParams.width = (int) (layoutParams.height * aspectRatio);
                 if (layoutParams.width > screenWidth) {
                     layoutParams.width = screenWidth;
-                    layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
+                    layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 }
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -1313,14 +1313,14 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 windowManager.updateViewLayout(popupView, layoutParams);
             } else if (videoHeight > videoWidth) {
                 layoutParams.width = dpToPx(AppUtils.portraitWidthDp);
-                layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
+                layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
                 bottomLayout.setVisibility(View.GONE);
                 bottomLayoutPortrait.setVisibility(View.VISIBLE);
             } else {
                 layoutParams.width = dpToPx(AppUtils.landscapeWidthDp);
-                layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
+                layoutParams.height = (int) (layoutParams.width / aspectRatio);
                 videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
                 windowManager.updateViewLayout(popupView, layoutParams);
                 bottomLayoutPortrait.setVisibility(View.GONE);
