@@ -139,9 +139,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public Thread thread;
     public TextView subtitleTextView;
     public SubtitleTextView subtitleView;
-    public Button backwordButton;
+    public Button backwardButton;
     public TextView durationView;
-    public Button backwordButtonPortrait;
+    public Button backwardButtonPortrait;
     public RelativeLayout upLayout;
     public RelativeLayout bottomLayout;
     public RelativeLayout bottomLayoutPortrait;
@@ -261,7 +261,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         fullscreenButton.setClickable(true);
         appButton.setClickable(true);
         minimizeButton.setClickable(true);
-        backwordButton.setClickable(true);
+        backwardButton.setClickable(true);
         forwardButton.setClickable(true);
         playButton.setClickable(true);
         repeatButton.setClickable(true);
@@ -270,7 +270,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         fullscreenButton.setAlpha(1.0f);
         appButton.setAlpha(1.0f);
         minimizeButton.setAlpha(1.0f);
-        backwordButton.setAlpha(1.0f);
+        backwardButton.setAlpha(1.0f);
         forwardButton.setAlpha(1.0f);
         playButton.setAlpha(1.0f);
         repeatButton.setAlpha(1.0f);
@@ -278,13 +278,13 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         closeButton.setAlpha(1.0f);
 
         fullscreenButtonPortrait.setClickable(true);
-        backwordButtonPortrait.setClickable(true);
+        backwardButtonPortrait.setClickable(true);
         forwardButtonPortrait.setClickable(true);
         playButtonPortrait.setClickable(true);
         repeatButtonPortrait.setClickable(true);
         soundButtonPortrait.setClickable(true);
         fullscreenButtonPortrait.setAlpha(1.0f);
-        backwordButtonPortrait.setAlpha(1.0f);
+        backwardButtonPortrait.setAlpha(1.0f);
         forwardButtonPortrait.setAlpha(1.0f);
         playButtonPortrait.setAlpha(1.0f);
         repeatButtonPortrait.setAlpha(1.0f);
@@ -635,7 +635,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         bottomLayout = (RelativeLayout) popupView.findViewById(R.id.bottom_layout);
         upLayout = (RelativeLayout) popupView.findViewById(R.id.up_layout);
         forwardButton = (Button) popupView.findViewById(R.id.forword_btn);
-        backwordButton = (Button) popupView.findViewById(R.id.backword_btn);
+        backwardButton = (Button) popupView.findViewById(R.id.backword_btn);
         videoFrame = (RelativeLayout) popupView.findViewById(R.id.video_frame);
         fullscreenButton = (Button) popupView.findViewById(R.id.fullscreenplayer);
         subtitleView = (SubtitleTextView) popupView.findViewById(R.id.subs_box);
@@ -648,7 +648,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
         bottomLayoutPortrait = (RelativeLayout) popupView.findViewById(R.id.bottom_layout_portrait);
         playButtonPortrait = (Button) popupView.findViewById(R.id.play_btn_portrait);
-        backwordButtonPortrait = (Button) popupView.findViewById(R.id.backword_btn_portrait);
+        backwardButtonPortrait = (Button) popupView.findViewById(R.id.backword_btn_portrait);
         forwardButtonPortrait = (Button) popupView.findViewById(R.id.forword_btn_portrait);
         fullscreenButtonPortrait = (Button) popupView.findViewById(R.id.fullscreenplayer_portrait);
         repeatButtonPortrait = (Button) popupView.findViewById(R.id.repeat_btn_portrait);
@@ -698,7 +698,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         }
         fullscreenButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
-        backwordButton.setOnClickListener(this);
+        backwardButton.setOnClickListener(this);
         repeatButton.setOnClickListener(this);
         subtitleButton.setOnClickListener(this);
         appButton.setOnClickListener(this);
@@ -711,7 +711,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         bottomLayoutPortrait.setOnClickListener(this);
         fullscreenButtonPortrait.setOnClickListener(this);
         playButtonPortrait.setOnClickListener(this);
-        backwordButtonPortrait.setOnClickListener(this);
+        backwardButtonPortrait.setOnClickListener(this);
         forwardButtonPortrait.setOnClickListener(this);
         repeatButtonPortrait.setOnClickListener(this);
         soundButtonPortrait.setOnClickListener(this);
@@ -1155,7 +1155,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         fullscreenButton.setClickable(true);
         appButton.setClickable(true);
         minimizeButton.setClickable(true);
-        backwordButton.setClickable(true);
+        backwardButton.setClickable(true);
         forwardButton.setClickable(true);
         playButton.setClickable(true);
         repeatButton.setClickable(true);
@@ -1164,7 +1164,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         fullscreenButton.setAlpha(1.0f);
         appButton.setAlpha(1.0f);
         minimizeButton.setAlpha(1.0f);
-        backwordButton.setAlpha(1.0f);
+        backwardButton.setAlpha(1.0f);
         forwardButton.setAlpha(1.0f);
         playButton.setAlpha(1.0f);
         repeatButton.setAlpha(1.0f);
@@ -1172,13 +1172,13 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         closeButton.setAlpha(1.0f);
 
         fullscreenButtonPortrait.setClickable(true);
-        backwordButtonPortrait.setClickable(true);
+        backwardButtonPortrait.setClickable(true);
         forwardButtonPortrait.setClickable(true);
         playButtonPortrait.setClickable(true);
         repeatButtonPortrait.setClickable(true);
         soundButtonPortrait.setClickable(true);
         fullscreenButtonPortrait.setAlpha(1.0f);
-        backwordButtonPortrait.setAlpha(1.0f);
+        backwardButtonPortrait.setAlpha(1.0f);
         forwardButtonPortrait.setAlpha(1.0f);
         playButtonPortrait.setAlpha(1.0f);
         repeatButtonPortrait.setAlpha(1.0f);
