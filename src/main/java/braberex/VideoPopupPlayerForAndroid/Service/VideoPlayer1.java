@@ -694,7 +694,6 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         }
         if (showSubtitles) {
             subtitleView.setVisibility(View.VISIBLE);
-        } else if (hasTimedText) {
         }
         fullscreenButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
@@ -770,7 +769,6 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
      */
     public final void minimize() {
         controlHandler.removeCallbacks(hideControlsTask);
-        boolean wasFullscreen = fullscreen;
         try {
             savedPosition = videoView.getCurrentPosition();
             savedState = 100;
@@ -1023,7 +1021,6 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         handler.removeCallbacks(progressRunnable);
         controlHandler.removeCallbacks(hideControlsTask);
         try {
-            boolean wasFullscreen = fullscreen;
             if (subtitleView != null) {
                 subtitleView.setPlayer(null);
             }
