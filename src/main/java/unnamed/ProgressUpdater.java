@@ -17,9 +17,9 @@ public class ProgressUpdater implements Runnable {
         long currentTime = player.videoView.getCurrentPosition();
 
         // Both time labels and both seek bars update each tick.
-        player.durationView.setText("" + player.timeFormatter.formatTime(totalTime));
+        player.durationView.setText(player.timeFormatter.formatTime(totalTime));
 
-        player.currentTimeView.setText("" + player.timeFormatter.formatTime(currentTime));
+        player.currentTimeView.setText(player.timeFormatter.formatTime(currentTime));
 
         int progress = player.timeFormatter.getProgressPercentage(currentTime, totalTime);
         player.seekBar.setProgress(progress);

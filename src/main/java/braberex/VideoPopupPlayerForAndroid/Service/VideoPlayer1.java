@@ -528,7 +528,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         videoPath = Playlist.videos.get(currentIndex).getPath();
         currentPath = videoPath;
         // The title is taken from the file name part of the path only.
-        videoNameView.setText("" + new File(videoPath).getName());
+        videoNameView.setText(new File(videoPath).getName());
         if (!videoPath.isEmpty()) {
             Log.e("hello", videoPath);
             videoView.setVideoURI(Uri.parse(videoPath));
@@ -575,7 +575,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
     public void updateTitle() {
         if (currentPath != null) {
-            videoNameView.setText("" + new File(currentPath).getName());
+            videoNameView.setText(new File(currentPath).getName());
         }
     }
 
@@ -671,9 +671,9 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         long duration = videoView.getDuration();
         long position = videoView.getCurrentPosition();
 
-        currentTimeView.setText("" + timeFormatter.formatTime(position));
+        currentTimeView.setText(timeFormatter.formatTime(position));
 
-        durationView.setText("" + timeFormatter.formatTime(duration));
+        durationView.setText(timeFormatter.formatTime(duration));
 
 
         updateTitle();
