@@ -8,6 +8,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -15,9 +18,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.RequiresApi;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -249,9 +254,9 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// it.
 		settings = AppSettings.getInstance(this);
 
-		// 2 is ORIENTATION_LANDSCAPE. Swapping the sizes in portrait keeps maxWidth as the long
+		// Swapping the sizes in portrait keeps maxWidth as the long
 		// side and maxHeight as the short side, whichever way the device was held at start.
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.maxWidth = manager.getDefaultDisplay().getWidth();
 			this.maxHeight = manager.getDefaultDisplay().getHeight();
 		} else {
@@ -270,14 +275,21 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		} else {
 			overlayType = WindowManager.LayoutParams.TYPE_PHONE;
 		}
-		// 264 keeps the popup inside the screen, 520 lets it move past the edges
+		// FLAG_LAYOUT_IN_SCREEN keeps the popup inside the screen, FLAG_LAYOUT_NO_LIMITS lets it move
+		// past the edges
 		if (settings.isKeepInsideScreen()) {
-			this.layoutParams = new WindowManager.LayoutParams(-2, -2, overlayType, 264, -3);
+			this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.WRAP_CONTENT, overlayType,
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+					PixelFormat.TRANSLUCENT);
 		} else {
-			this.layoutParams = new WindowManager.LayoutParams(-2, -2, overlayType, 520, -3);
+			this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+					WindowManager.LayoutParams.WRAP_CONTENT, overlayType,
+					WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+					PixelFormat.TRANSLUCENT);
 		}
-		// 17 is Gravity.CENTER, so the x and y offsets count from the screen centre.
-		this.layoutParams.gravity = 17;
+		// The x and y offsets count from the screen centre.
+		this.layoutParams.gravity = Gravity.CENTER;
 		// windowManager must be set before createPopupView adds the popup to it.
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -374,7 +386,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.trackInfoEnabled = settings.isTimedTextEnabled();
 		}
 		if (this.subtitlesVisible) {
-			this.subsBox.setVisibility(0);
+			this.subsBox.setVisibility(View.VISIBLE);
 		}
 
 		this.fullscreenButton.setOnClickListener(this);
@@ -481,22 +493,22 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// Hides everything when the top bar and either bottom bar are showing. Otherwise it shows
 		// the top bar and one bottom bar.
 		if (this.upLayout.isShown() && (this.bottomLayout.isShown() || this.bottomLayoutPortrait.isShown())) {
-			this.upLayout.setVisibility(8);
-			this.bottomLayout.setVisibility(8);
-			this.bottomLayoutPortrait.setVisibility(8);
+			this.upLayout.setVisibility(View.GONE);
+			this.bottomLayout.setVisibility(View.GONE);
+			this.bottomLayoutPortrait.setVisibility(View.GONE);
 			return;
 		}
 		if (screenHeight <= screenWidth) {
-			this.bottomLayout.setVisibility(0);
+			this.bottomLayout.setVisibility(View.VISIBLE);
 			this.bottomLayout.invalidate();
 		} else if (this.scaledWidth > dpToPixels(AppUtils.portraitWidthDp)) {
-			this.bottomLayout.setVisibility(0);
-			this.bottomLayoutPortrait.setVisibility(8);
+			this.bottomLayout.setVisibility(View.VISIBLE);
+			this.bottomLayoutPortrait.setVisibility(View.GONE);
 		} else {
-			this.bottomLayout.setVisibility(8);
-			this.bottomLayoutPortrait.setVisibility(0);
+			this.bottomLayout.setVisibility(View.GONE);
+			this.bottomLayoutPortrait.setVisibility(View.VISIBLE);
 		}
-		this.upLayout.setVisibility(0);
+		this.upLayout.setVisibility(View.VISIBLE);
 		this.upLayout.invalidate();
 	}
 
@@ -507,9 +519,9 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
 			VideoPlayerMain.this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
-			VideoPlayerMain.this.bottomLayout.setVisibility(8);
-			VideoPlayerMain.this.bottomLayoutPortrait.setVisibility(8);
-			VideoPlayerMain.this.upLayout.setVisibility(8);
+			VideoPlayerMain.this.bottomLayout.setVisibility(View.GONE);
+			VideoPlayerMain.this.bottomLayoutPortrait.setVisibility(View.GONE);
+			VideoPlayerMain.this.upLayout.setVisibility(View.GONE);
 			VideoPlayerMain.setScaledWidth(VideoPlayerMain.this, VideoPlayerMain.this.videoView.getWidth());
 			VideoPlayerMain.setScaledHeight(VideoPlayerMain.this, VideoPlayerMain.this.videoView.getHeight());
 			return true;
@@ -522,9 +534,9 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			// A factor of 1.1 twice turns 400 px into 440, then 484.
 			VideoPlayerMain.setScaledWidth(main, (int) (((float) VideoPlayerMain.getScaledWidth(main)) * detector.getScaleFactor()));
 			VideoPlayerMain.setScaledHeight(main, (int) (((float) VideoPlayerMain.getScaledHeight(main)) * detector.getScaleFactor()));
-			main.bottomLayout.setVisibility(8);
-			main.bottomLayoutPortrait.setVisibility(8);
-			main.upLayout.setVisibility(8);
+			main.bottomLayout.setVisibility(View.GONE);
+			main.bottomLayoutPortrait.setVisibility(View.GONE);
+			main.upLayout.setVisibility(View.GONE);
 			if (main.screenWidth > main.screenHeight) {
 				// A new size is applied only above the minimum width for the orientation and while
 				// the height stays below maxWidth.
@@ -657,13 +669,13 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// Toggling goes 0 to 1, 1 to 2 and 2 to 1. Mode 0 is never entered from here.
 		if (repeatMode == 0) {
 			repeatMode = 1;
-			Toast.makeText(this, "Repeat current Video", 0).show();
+			Toast.makeText(this, "Repeat current Video", Toast.LENGTH_SHORT).show();
 		} else if (repeatMode == 1) {
 			repeatMode = 2;
-			Toast.makeText(this, "Repeat All", 0).show();
+			Toast.makeText(this, "Repeat All", Toast.LENGTH_SHORT).show();
 		} else if (repeatMode == 2) {
 			repeatMode = 1;
-			Toast.makeText(this, "Repeat", 0).show();
+			Toast.makeText(this, "Repeat", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -783,7 +795,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			} else {
 				audioUnsupported = true;
 				showNotification(1);
-				Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", 1).show();
+				Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
 				instance = null;
 				stopSelf();
 			}
@@ -816,11 +828,10 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		if (AppUtils.canOpenApp(getApplicationContext())) {
 			try {
 				Intent intent = new Intent(this, Splash.class);
-				// 268435456 is FLAG_ACTIVITY_NEW_TASK, which an activity started from a service
-				// context requires.
-				intent.addFlags(268435456);
-				intent.setAction("android.intent.action.MAIN");
-				intent.addCategory("android.intent.category.LAUNCHER");
+				// An activity started from a service context requires FLAG_ACTIVITY_NEW_TASK.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setAction(Intent.ACTION_MAIN);
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				startActivity(intent);
 			} catch (Exception e) {
 			}
@@ -846,7 +857,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				windowManager.removeView(popupView);
 				startAudioPlayback();
 			} else {
-				Toast.makeText(getApplicationContext(), R.string.minimize, 1).show();
+				Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
 				showNotification(1);
 
 				windowManager.removeView(popupView);
@@ -871,15 +882,15 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 		layoutParams.x = 0;
 		layoutParams.y = 0;
-		layoutParams.gravity = 17;
+		layoutParams.gravity = Gravity.CENTER;
 
 		layoutParams.height = this.maxHeight;
 		// Fits the video by height first, then by width. With maxWidth 1920, maxHeight 1080 and
 		// aspectRatio 2.35, the width of 2538 exceeds 1920, so the width becomes 1920 and the
 		// height 817.
 		layoutParams.width = (int) (((float) layoutParams.height) * this.aspectRatio);
-		// 0 is SCREEN_ORIENTATION_LANDSCAPE. exitFullscreen sets 1, portrait.
-		this.layoutParams.screenOrientation = 0;
+		// exitFullscreen sets portrait.
+		this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 		if (this.layoutParams.width > this.maxWidth) {
 			this.layoutParams.width = this.maxWidth;
@@ -933,12 +944,12 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 				layoutParams.x = 0;
 				layoutParams.y = 0;
-				layoutParams.gravity = 17;
+				layoutParams.gravity = Gravity.CENTER;
 				layoutParams.width = dpToPixels(AppUtils.landscapeWidthDp);
 				// aspectRatio must be nonzero here. A float division by 0 gives infinity, and the
 				// int cast turns that into Integer.MAX_VALUE.
 				this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
-				this.layoutParams.screenOrientation = 1;
+				this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 				this.videoView.setVideoDimensions(this.layoutParams.width, this.layoutParams.height);
 				try {
@@ -951,10 +962,10 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			WindowManager.LayoutParams layoutParams2 = this.layoutParams;
 			layoutParams2.x = 0;
 			layoutParams2.y = 0;
-			layoutParams2.gravity = 17;
+			layoutParams2.gravity = Gravity.CENTER;
 			layoutParams2.width = dpToPixels(AppUtils.portraitWidthDp);
 			this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
-			this.layoutParams.screenOrientation = 1;
+			this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			this.videoView.setVideoDimensions(this.layoutParams.width, this.layoutParams.height);
 			windowManager.updateViewLayout(this.popupView, this.layoutParams);
 			return;
@@ -1001,9 +1012,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		this.stateListener = new CallStateListener3(this);
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (manager != null) {
-			// 32 is LISTEN_CALL_STATE. Without telephony the manager is null and no listener is
-			// registered.
-			manager.listen(this.stateListener, 32);
+			// Without telephony the manager is null and no listener is registered.
+			manager.listen(this.stateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
 
@@ -1020,10 +1030,9 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.stateWatcher.stop();
 		}
 		// The call listener, the progress refresh and the background audio end with the service.
-		// 0 is LISTEN_NONE.
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (manager != null) {
-			manager.listen(this.stateListener, 0);
+			manager.listen(this.stateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		uiHandler.removeCallbacks(progressRunnable);
 		if (this.mplayer != null) {
@@ -1050,12 +1059,12 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			for (int i = 0; i < tracks.length; i++) {
 				// Audio tracks raise the count before the text check and the other tracks after it,
 				// so only tracks that come before a text track shift its number.
-				if (tracks[i].getTrackType() == 2) {
+				if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 					this.subtitleTrackCount++;
 				}
 				tracks[i].getTrackType();
 				tracks[i].getTrackType();
-				if (tracks[i].getTrackType() == 3) {
+				if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 					// Timed-text entries are numbered by their index minus the other tracks seen
 					// before them. For tracks [video, audio, text], the count is 2 at
 					// i=2, so the entry is "Track 1" at list position 1, right after "Disable" at
@@ -1071,18 +1080,19 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				}
 				tracks[i].getTrackType();
 				// Video, subtitle and metadata tracks count too, so text entries stay in order.
-				if (tracks[i].getTrackType() != 2 && tracks[i].getTrackType() != 3) {
+				if (tracks[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+						&& tracks[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 					this.subtitleTrackCount++;
 				}
 			}
 			// A selected index of 0 counts as "no subtitle track" and hides both the subtitle text
 			// and the subtitle button.
 			if (this.selectedSubtitleTrack != 0) {
-				this.subsBoxText.setVisibility(0);
-				this.subtitleButton.setVisibility(0);
+				this.subsBoxText.setVisibility(View.VISIBLE);
+				this.subtitleButton.setVisibility(View.VISIBLE);
 			} else {
-				this.subsBoxText.setVisibility(8);
-				this.subtitleButton.setVisibility(8);
+				this.subsBoxText.setVisibility(View.GONE);
+				this.subtitleButton.setVisibility(View.GONE);
 			}
 		}
 		return true;
@@ -1133,7 +1143,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		this.playlist = Playlist.videos;
 		if (this.subsBox != null) {
 			this.subsBox.setText("");
-			this.subsBox.setVisibility(8);
+			this.subsBox.setVisibility(View.GONE);
 			this.subsBox.setPlayer(null);
 		}
 
@@ -1222,8 +1232,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		this.videoView.setOnPreparedListener(new PreparedListener(this));
 
 		updateRepeatIcon();
-		// 2 is START_NOT_STICKY.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@SuppressLint({"NewApi"})
@@ -1287,7 +1296,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 	public Notification startGhostNotification(int notificationId) {
 		Intent intent = new Intent(this, OpenVideoPlayerMain.class);
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 5, intent, 0);
 		File mediaFile = new File(videoPath);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1360,14 +1369,14 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			} catch (Exception e) {
 			}
 			startGhostNotification(44);
-			Toast.makeText(getApplicationContext(), R.string.minimize, 1).show();
+			Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
 			this.mplayer.setOnCompletionListener(new PlaybackCompletionListener(this));
 			return;
 		}
 		audioUnsupported = Boolean.valueOf(true);
 		showNotification(1);
 
-		Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, 1).show();
+		Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, Toast.LENGTH_LONG).show();
 		instance = null;
 		stopSelf();
 	}
