@@ -2,6 +2,7 @@ package unnamed;
 
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -48,7 +49,7 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
         if (player.fullscreenMode) {
             layoutParams.x = 0;
             layoutParams.y = 0;
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             layoutParams.height = player.maxHeight;
             // Fit to the screen height first, then clamp to the width. On a 1920 x 1080 screen
             // a 2.0 video gives 2160 wide, which is clamped to 1920 x 960.
@@ -66,19 +67,19 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
             layoutParams.height = (int) (((float) layoutParams.width) / player.aspectRatio);
             player.videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             VideoPlayerMain.getWindowManager(player).updateViewLayout(VideoPlayerMain.getPopupView(player), layoutParams);
-            player.bottomLayout.setVisibility(8);
-            player.bottomLayoutPortrait.setVisibility(0);
+            player.bottomLayout.setVisibility(View.GONE);
+            player.bottomLayoutPortrait.setVisibility(View.VISIBLE);
         } else {
             layoutParams.width = player.dpToPixels(AppUtils.landscapeWidthDp);
             layoutParams.height = (int) (((float) layoutParams.width) / player.aspectRatio);
             player.videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             VideoPlayerMain.getWindowManager(player).updateViewLayout(VideoPlayerMain.getPopupView(player), layoutParams);
-            player.bottomLayoutPortrait.setVisibility(8);
-            player.bottomLayout.setVisibility(0);
+            player.bottomLayoutPortrait.setVisibility(View.GONE);
+            player.bottomLayout.setVisibility(View.VISIBLE);
         }
         // Flips the mute state when the sound button's reload asked for it; otherwise applies
         // the current state again to the new player.
         VideoPlayerMain.applyMute(player, mediaPlayer);
-        player.upLayout.setVisibility(0);
+        player.upLayout.setVisibility(View.VISIBLE);
     }
 }
