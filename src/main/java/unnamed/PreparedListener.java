@@ -44,7 +44,7 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
         player.screenWidth = mediaPlayer.getVideoWidth();
         // screenWidth / screenHeight: 1920 x 1080 gives about 1.78, and 720 x 1280 gives 0.5625.
         // Every later size uses height = width / aspectRatio.
-        player.aspectRatio = ((float) player.screenWidth) / ((float) player.screenHeight);
+        player.aspectRatio = (float) player.screenWidth / player.screenHeight;
         WindowManager.LayoutParams layoutParams = VideoPlayerMain.getLayoutParams(player);
         if (player.fullscreenMode) {
             layoutParams.x = 0;
@@ -53,10 +53,10 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
             layoutParams.height = player.maxHeight;
             // Fit to the screen height first, then clamp to the width. On a 1920 x 1080 screen
             // a 2.0 video gives 2160 wide, which is clamped to 1920 x 960.
-            layoutParams.width = (int) (((float) layoutParams.height) * player.aspectRatio);
+            layoutParams.width = (int) (layoutParams.height * player.aspectRatio);
             if (layoutParams.width > player.maxWidth) {
                 layoutParams.width = player.maxWidth;
-                layoutParams.height = (int) (((float) layoutParams.width) / player.aspectRatio);
+                layoutParams.height = (int) (layoutParams.width / player.aspectRatio);
             }
             player.videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             player.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -64,14 +64,14 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
             VideoPlayerMain.getWindowManager(player).updateViewLayout(VideoPlayerMain.getPopupView(player), layoutParams);
         } else if (player.screenHeight > player.screenWidth) {
             layoutParams.width = player.dpToPixels(AppUtils.portraitWidthDp);
-            layoutParams.height = (int) (((float) layoutParams.width) / player.aspectRatio);
+            layoutParams.height = (int) (layoutParams.width / player.aspectRatio);
             player.videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             VideoPlayerMain.getWindowManager(player).updateViewLayout(VideoPlayerMain.getPopupView(player), layoutParams);
             player.bottomLayout.setVisibility(View.GONE);
             player.bottomLayoutPortrait.setVisibility(View.VISIBLE);
         } else {
             layoutParams.width = player.dpToPixels(AppUtils.landscapeWidthDp);
-            layoutParams.height = (int) (((float) layoutParams.width) / player.aspectRatio);
+            layoutParams.height = (int) (layoutParams.width / player.aspectRatio);
             player.videoView.setVideoDimensions(layoutParams.width, layoutParams.height);
             VideoPlayerMain.getWindowManager(player).updateViewLayout(VideoPlayerMain.getPopupView(player), layoutParams);
             player.bottomLayoutPortrait.setVisibility(View.GONE);

@@ -17,9 +17,9 @@ public class ProgressRunnable implements Runnable {
         long currentTime = player.videoView.getCurrentPosition();
 
         // Both time labels and both seek bars update each tick.
-        player.durationText.setText("" + player.timeFormatter.formatTime(totalTime));
+        player.durationText.setText(player.timeFormatter.formatTime(totalTime));
 
-        player.currentTimeText.setText("" + player.timeFormatter.formatTime(currentTime));
+        player.currentTimeText.setText(player.timeFormatter.formatTime(currentTime));
 
         int progress = player.timeFormatter.getProgressPercentage(currentTime, totalTime);
         player.seekBar.setProgress(progress);

@@ -370,8 +370,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		long totalDuration = this.videoView.getDuration();
 
 		long currentDuration = this.videoView.getCurrentPosition();
-		this.currentTimeText.setText("" + this.timeFormatter.formatTime(currentDuration));
-		this.durationText.setText("" + this.timeFormatter.formatTime(totalDuration));
+		this.currentTimeText.setText(this.timeFormatter.formatTime(currentDuration));
+		this.durationText.setText(this.timeFormatter.formatTime(totalDuration));
 		this.hideRunnable = new AutoHideRunnable(this);
 		// 2000: restoring the popup after background audio playback
 		if (savedServiceState == 2000) {
@@ -456,13 +456,13 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// A null path keeps the previous name on screen.
 		if (videoPath != null) {
 			String videoName = new File(videoPath).getName();
-			this.videoNameText.setText("" + videoName);
+			this.videoNameText.setText(videoName);
 		}
 	}
 
 	public int dpToPixels(int dp) {
 		// Rounds to the nearest pixel: 33 dp at density 1.5 is 49.5, plus 0.5 gives 50 px.
-		return (int) ((((float) dp) * getResources().getDisplayMetrics().density) + 0.5f);
+		return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	public void scheduleProgressUpdate() {
@@ -532,8 +532,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			VideoPlayerMain main = VideoPlayerMain.this;
 			// Each event multiplies the running size, which onScaleBegin seeds from the view size.
 			// A factor of 1.1 twice turns 400 px into 440, then 484.
-			VideoPlayerMain.setScaledWidth(main, (int) (((float) VideoPlayerMain.getScaledWidth(main)) * detector.getScaleFactor()));
-			VideoPlayerMain.setScaledHeight(main, (int) (((float) VideoPlayerMain.getScaledHeight(main)) * detector.getScaleFactor()));
+			VideoPlayerMain.setScaledWidth(main, (int) (VideoPlayerMain.getScaledWidth(main) * detector.getScaleFactor()));
+			VideoPlayerMain.setScaledHeight(main, (int) (VideoPlayerMain.getScaledHeight(main) * detector.getScaleFactor()));
 			main.bottomLayout.setVisibility(View.GONE);
 			main.bottomLayoutPortrait.setVisibility(View.GONE);
 			main.upLayout.setVisibility(View.GONE);
@@ -888,13 +888,13 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// Fits the video by height first, then by width. With maxWidth 1920, maxHeight 1080 and
 		// aspectRatio 2.35, the width of 2538 exceeds 1920, so the width becomes 1920 and the
 		// height 817.
-		layoutParams.width = (int) (((float) layoutParams.height) * this.aspectRatio);
+		layoutParams.width = (int) (layoutParams.height * this.aspectRatio);
 		// exitFullscreen sets portrait.
 		this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 		if (this.layoutParams.width > this.maxWidth) {
 			this.layoutParams.width = this.maxWidth;
-			this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
+			this.layoutParams.height = (int) (this.layoutParams.width / this.aspectRatio);
 		}
 		this.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
 		this.fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -948,7 +948,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				layoutParams.width = dpToPixels(AppUtils.landscapeWidthDp);
 				// aspectRatio must be nonzero here. A float division by 0 gives infinity, and the
 				// int cast turns that into Integer.MAX_VALUE.
-				this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
+				this.layoutParams.height = (int) (this.layoutParams.width / this.aspectRatio);
 				this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 				this.videoView.setVideoDimensions(this.layoutParams.width, this.layoutParams.height);
@@ -964,7 +964,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			layoutParams2.y = 0;
 			layoutParams2.gravity = Gravity.CENTER;
 			layoutParams2.width = dpToPixels(AppUtils.portraitWidthDp);
-			this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
+			this.layoutParams.height = (int) (this.layoutParams.width / this.aspectRatio);
 			this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			this.videoView.setVideoDimensions(this.layoutParams.width, this.layoutParams.height);
 			windowManager.updateViewLayout(this.popupView, this.layoutParams);
@@ -1062,8 +1062,6 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 					this.subtitleTrackCount++;
 				}
-				tracks[i].getTrackType();
-				tracks[i].getTrackType();
 				if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 					// Timed-text entries are numbered by their index minus the other tracks seen
 					// before them. For tracks [video, audio, text], the count is 2 at
@@ -1078,7 +1076,6 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 						firstTrack = false;
 					}
 				}
-				tracks[i].getTrackType();
 				// Video, subtitle and metadata tracks count too, so text entries stay in order.
 				if (tracks[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
 						&& tracks[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -1187,11 +1184,11 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			}
 		}
 		if (savedServiceState == 2000) {
-			if (audioUnsupported != null && audioUnsupported.booleanValue()) {
+			if (audioUnsupported != null && audioUnsupported) {
 				// The last background attempt failed on the audio format, so
 				// background play is read from settings again and the flag is cleared.
 				this.floatingMode = settings.isBackgroundPlayEnabled();
-				audioUnsupported = Boolean.valueOf(false);
+				audioUnsupported = false;
 			}
 			// 3 is neither 1000 nor 2000, so a later start command does not repeat the
 			// restore.
@@ -1202,7 +1199,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			// Runs only when coming back from background audio, which needs state 1000, floating
 			// mode and audio not flagged unsupported. It shows the popup again, keeps the audio
 			// player's position for the video and releases that player.
-			if (!(audioUnsupported == null || (audioUnsupported.booleanValue()) || !this.floatingMode || savedServiceState != 1000)) {
+			if (!(audioUnsupported == null || audioUnsupported || !this.floatingMode || savedServiceState != 1000)) {
 				windowManager.addView(this.popupView, this.layoutParams);
 				savedPosition = this.mplayer.getCurrentPosition();
 				this.mplayer.stop();
@@ -1373,7 +1370,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.mplayer.setOnCompletionListener(new PlaybackCompletionListener(this));
 			return;
 		}
-		audioUnsupported = Boolean.valueOf(true);
+		audioUnsupported = true;
 		showNotification(1);
 
 		Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, Toast.LENGTH_LONG).show();
