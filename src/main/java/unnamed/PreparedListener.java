@@ -38,13 +38,12 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
                 player.subsBox.loadSubtitles(null, "gdfgdf");
             }
         }
-        // Main's screenWidth and screenHeight hold the video's size; maxWidth and maxHeight hold
-        // the screen's.
-        player.screenHeight = mediaPlayer.getVideoHeight();
-        player.screenWidth = mediaPlayer.getVideoWidth();
-        // screenWidth / screenHeight: 1920 x 1080 gives about 1.78, and 720 x 1280 gives 0.5625.
+        // maxWidth and maxHeight hold the screen's size.
+        player.videoHeight = mediaPlayer.getVideoHeight();
+        player.videoWidth = mediaPlayer.getVideoWidth();
+        // videoWidth / videoHeight: 1920 x 1080 gives about 1.78, and 720 x 1280 gives 0.5625.
         // Every later size uses height = width / aspectRatio.
-        player.aspectRatio = (float) player.screenWidth / player.screenHeight;
+        player.aspectRatio = (float) player.videoWidth / player.videoHeight;
         WindowManager.LayoutParams layoutParams = VideoPlayerMain.getLayoutParams(player);
         if (player.fullscreenMode) {
             layoutParams.x = 0;
@@ -62,7 +61,7 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
             player.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             player.fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
             VideoPlayerMain.getWindowManager(player).updateViewLayout(VideoPlayerMain.getPopupView(player), layoutParams);
-        } else if (player.screenHeight > player.screenWidth) {
+        } else if (player.videoHeight > player.videoWidth) {
             layoutParams.width = player.dpToPixels(AppUtils.portraitWidthDp);
             layoutParams.height = (int) (layoutParams.width / player.aspectRatio);
             player.videoView.setVideoDimensions(layoutParams.width, layoutParams.height);

@@ -91,9 +91,9 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 	public TextView currentTimeText;
 	public VodView videoView;
 	public int scaledWidth;
-	public int screenWidth;
+	public int videoWidth;
 	public float aspectRatio;
-	public int screenHeight;
+	public int videoHeight;
 	public RelativeLayout videoFrame;
 	public TextView videoNameText;
 	public WindowManager windowManager;
@@ -145,7 +145,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 	public String mode = "";
 	public ArrayList<String> subtitleTracks = new ArrayList<>();
 	public Boolean progressEnabled = true;
-	public boolean floatingMode = false;
+	public boolean backgroundPlay = false;
 	public int currentIndex = 0;
 	public int navDirection = 1;
 	public boolean fullscreenMode = false;
@@ -319,7 +319,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	}
 
 	public void createPopupView() {
@@ -381,7 +381,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		} else {
 			// A fresh start takes the index chosen in Playlist and the toggles from settings.
 			this.currentIndex = Playlist.selectedIndex;
-			this.floatingMode = settings.isBackgroundPlayEnabled();
+			this.backgroundPlay = settings.isBackgroundPlayEnabled();
 			this.subtitlesVisible = settings.isShowSubtitles();
 			this.trackInfoEnabled = settings.isTimedTextEnabled();
 		}
@@ -498,7 +498,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.bottomLayoutPortrait.setVisibility(View.GONE);
 			return;
 		}
-		if (screenHeight <= screenWidth) {
+		if (videoHeight <= videoWidth) {
 			this.bottomLayout.setVisibility(View.VISIBLE);
 			this.bottomLayout.invalidate();
 		} else if (this.scaledWidth > dpToPixels(AppUtils.portraitWidthDp)) {
@@ -537,7 +537,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			main.bottomLayout.setVisibility(View.GONE);
 			main.bottomLayoutPortrait.setVisibility(View.GONE);
 			main.upLayout.setVisibility(View.GONE);
-			if (main.screenWidth > main.screenHeight) {
+			if (main.videoWidth > main.videoHeight) {
 				// A new size is applied only above the minimum width for the orientation and while
 				// the height stays below maxWidth.
 				if (VideoPlayerMain.getScaledWidth(main) > main.dpToPixels(AppUtils.landscapeWidthDp) && VideoPlayerMain.getScaledHeight(main) < main.maxWidth) {
@@ -620,13 +620,13 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// The flag is raised before the try, so it stays raised even if the reload below fails.
 		this.muteToggleRequested = true;
 		try {
-			int savedPosition = this.videoView.getCurrentPosition();
+			int position = this.videoView.getCurrentPosition();
 			Uri videoUri = Uri.parse(videoPath);
 			if (this.subsBox != null) {
 				this.subsBox.setPlayer(null);
 			}
 			this.videoView.setVideoURI(videoUri);
-			this.videoView.seekTo(savedPosition);
+			this.videoView.seekTo(position);
 			this.playButton.setBackgroundResource(R.drawable.pause_1);
 			this.playButtonPortrait.setBackgroundResource(R.drawable.pause_1);
 			this.videoView.start();
@@ -842,7 +842,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		hideHandler.removeCallbacks(hideRunnable);
 		try {
 			savedPosition = this.videoView.getCurrentPosition();
-			// 1000 marks a minimize. onStartCommand checks it, together with floatingMode, to
+			// 1000 marks a minimize. onStartCommand checks it, together with backgroundPlay, to
 			// bring the popup back from audio playback.
 			savedServiceState = 1000;
 			savedIndex = this.currentIndex;
@@ -853,7 +853,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			}
 			// With background play on, playback goes on as audio. Otherwise a notification lets
 			// the user reopen the player, and the service stops.
-			if (this.floatingMode) {
+			if (this.backgroundPlay) {
 				windowManager.removeView(popupView);
 				startAudioPlayback();
 			} else {
@@ -877,8 +877,6 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		}
 		this.fullscreenMode = true;
 		this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
-
-		WindowManager.LayoutParams layoutParams = this.layoutParams;
 
 		layoutParams.x = 0;
 		layoutParams.y = 0;
@@ -939,9 +937,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 			this.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
 			this.fullscreenButtonPortrait.setBackgroundResource(R.drawable.screen_zoomin_popup);
-			if (screenWidth > screenHeight) {
-				WindowManager.LayoutParams layoutParams = this.layoutParams;
-
+			if (videoWidth > videoHeight) {
 				layoutParams.x = 0;
 				layoutParams.y = 0;
 				layoutParams.gravity = Gravity.CENTER;
@@ -959,11 +955,10 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				}
 				return;
 			}
-			WindowManager.LayoutParams layoutParams2 = this.layoutParams;
-			layoutParams2.x = 0;
-			layoutParams2.y = 0;
-			layoutParams2.gravity = Gravity.CENTER;
-			layoutParams2.width = dpToPixels(AppUtils.portraitWidthDp);
+			layoutParams.x = 0;
+			layoutParams.y = 0;
+			layoutParams.gravity = Gravity.CENTER;
+			layoutParams.width = dpToPixels(AppUtils.portraitWidthDp);
 			this.layoutParams.height = (int) (this.layoutParams.width / this.aspectRatio);
 			this.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			this.videoView.setVideoDimensions(this.layoutParams.width, this.layoutParams.height);
@@ -1155,7 +1150,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			this.playButtonPortrait.setBackgroundResource(R.drawable.pause_1);
 		}
 		if (savedServiceState == 2000) {
-			if (this.floatingMode) {
+			if (this.backgroundPlay) {
 				try {
 					windowManager.addView(this.popupView, this.layoutParams);
 				} catch (WindowManager.BadTokenException e2) {
@@ -1187,7 +1182,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			if (audioUnsupported != null && audioUnsupported) {
 				// The last background attempt failed on the audio format, so
 				// background play is read from settings again and the flag is cleared.
-				this.floatingMode = settings.isBackgroundPlayEnabled();
+				this.backgroundPlay = settings.isBackgroundPlayEnabled();
 				audioUnsupported = false;
 			}
 			// 3 is neither 1000 nor 2000, so a later start command does not repeat the
@@ -1196,10 +1191,10 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		} else {
 			this.currentIndex = Playlist.selectedIndex;
 
-			// Runs only when coming back from background audio, which needs state 1000, floating
-			// mode and audio not flagged unsupported. It shows the popup again, keeps the audio
+			// Runs only when coming back from background audio, which needs state 1000, background
+			// play and audio not flagged unsupported. It shows the popup again, keeps the audio
 			// player's position for the video and releases that player.
-			if (!(audioUnsupported == null || audioUnsupported || !this.floatingMode || savedServiceState != 1000)) {
+			if (!(audioUnsupported == null || audioUnsupported || !this.backgroundPlay || savedServiceState != 1000)) {
 				windowManager.addView(this.popupView, this.layoutParams);
 				savedPosition = this.mplayer.getCurrentPosition();
 				this.mplayer.stop();
@@ -1210,7 +1205,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				videoPath = this.selectedPath;
 				this.videoView.setVideoURI(Uri.parse(videoPath));
 			}
-			if (this.floatingMode && savedServiceState == 1000) {
+			if (this.backgroundPlay && savedServiceState == 1000) {
 				savedServiceState = 3;
 			}
 			if (this.mode.equals("popup")) {
