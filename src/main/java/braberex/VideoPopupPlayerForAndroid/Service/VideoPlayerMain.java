@@ -369,8 +369,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 		long totalDuration = this.videoView.getDuration();
 
-		long currentDuration = this.videoView.getCurrentPosition();
-		this.currentTimeText.setText(this.timeFormatter.formatTime(currentDuration));
+		long currentPosition = this.videoView.getCurrentPosition();
+		this.currentTimeText.setText(this.timeFormatter.formatTime(currentPosition));
 		this.durationText.setText(this.timeFormatter.formatTime(totalDuration));
 		this.hideRunnable = new AutoHideRunnable(this);
 		// 2000: restoring the popup after background audio playback
@@ -1280,13 +1280,12 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 					.build();
 		}
 
-		Notification notification = this.notification;
-		notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
+		this.notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationId, this.notification);
 		return this.notification;
 	}
 
-	public Notification startGhostNotification(int notificationId) {
+	public Notification startGhostNotification(int foregroundId) {
 		Intent intent = new Intent(this, OpenVideoPlayerMain.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 5, intent, 0);
@@ -1322,9 +1321,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 					.build();
 		}
 
-		// The id passed in becomes the foreground notification's id. The parameter hides the field
-		// of the same name.
-		startForeground(notificationId, this.notification);
+		// The id passed in becomes the foreground notification's id.
+		startForeground(foregroundId, this.notification);
 		return this.notification;
 	}
 
