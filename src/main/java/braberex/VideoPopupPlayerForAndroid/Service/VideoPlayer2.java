@@ -397,7 +397,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         super.onCreate();
         Log.e("hello", "VideoPlayer2");
 
-        int layoutMode;
+        int overlayType;
         backgroundPlayer = new MediaPlayer();
         // Shares the Playlist.videos list itself, so changes to it show up here.
         playlist = Playlist.videos;
@@ -428,21 +428,21 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         controlsVisibilityDetector = new GestureDetector(this, new GestureListener());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            layoutMode = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutMode = WindowManager.LayoutParams.TYPE_PHONE;
+            overlayType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // FLAG_LAYOUT_IN_SCREEN keeps the popup within the screen; FLAG_LAYOUT_NO_LIMITS lets it
         // extend past the edges. FLAG_NOT_FOCUSABLE leaves key input with the app underneath.
         if (settings.isKeepInsideScreen()) {
             mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    layoutMode,
+                    overlayType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
         } else {
             mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    layoutMode,
+                    overlayType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
         }
         mParams.gravity = Gravity.CENTER;
@@ -497,7 +497,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public Notification showForegroundNotification(int bgnotificationId) {
+    public Notification showForegroundNotification(int foregroundId) {
         Intent resultIntent = new Intent(this, OpenVideoPlayer2.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 5, resultIntent, 0);
@@ -537,12 +537,12 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             notification = notificationv25;
         }
 
-        startForeground(bgnotificationId, notification);
+        startForeground(foregroundId, notification);
         return notification;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public Notification showNotification(int notiId) {
+    public Notification showNotification(int unused) {
         Intent resultIntent = new Intent(this, OpenVideoPlayer2.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         File file = new File(currentFilePath);
@@ -860,7 +860,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
