@@ -17,9 +17,9 @@ public class ProgressUpdater2 implements Runnable {
         long currentTime = player.videoView.getCurrentPosition();
 
         // Both time labels and both progress bars update each tick.
-        player.totalTimeView.setText("" + player.timeFormatter.formatTime(totalTime));
+        player.totalTimeView.setText(player.timeFormatter.formatTime(totalTime));
 
-        player.currentTimeView.setText("" + player.timeFormatter.formatTime(currentTime));
+        player.currentTimeView.setText(player.timeFormatter.formatTime(currentTime));
 
         int progress = player.timeFormatter.getProgressPercentage(currentTime, totalTime);
         player.progressBar.setProgress(progress);

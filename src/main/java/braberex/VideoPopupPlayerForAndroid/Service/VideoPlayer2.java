@@ -776,8 +776,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         long totalDuration = videoView.getDuration();
         long currentDuration = videoView.getCurrentPosition();
 
-        currentTimeView.setText("" + timeFormatter.formatTime(currentDuration));
-        totalTimeView.setText("" + timeFormatter.formatTime(totalDuration));
+        currentTimeView.setText(timeFormatter.formatTime(currentDuration));
+        totalTimeView.setText(timeFormatter.formatTime(totalDuration));
 
         controlsAutoHide = new ActivityControlsHider(this);
 
@@ -1360,7 +1360,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         File file = new File(currentVideoUri);
         String name = file.getName();
         Log.e("name", currentVideoUri);
-        videoNameView.setText("" + name);
+        videoNameView.setText(name);
 
         if (!currentVideoUri.isEmpty()) {
             videoView.setVideoURI(Uri.parse(currentVideoUri));
@@ -1378,7 +1378,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         if (currentFilePath != null) {
             File file = new File(currentFilePath);
             String name = file.getName();
-            videoNameView.setText("" + name);
+            videoNameView.setText(name);
         }
     }
 
@@ -1431,8 +1431,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 // screenWidth, the long side. A rejected step still scales viewWidth, so the next
                 // factor builds on it. Example: 600 x 338 at factor 1.1 becomes 660 x 371.
                 if (viewWidth > dpToPx(AppUtils.portraitWidthDp) && viewHeight < screenWidth) {
-                    mParams.width = (int) viewWidth;
-                    mParams.height = (int) viewHeight;
+                    mParams.width = viewWidth;
+                    mParams.height = viewHeight;
                     videoView.setVideoDimensions(mParams.width, mParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(mParams.width, mParams.height));
                     videoFrame.requestLayout();
@@ -1441,8 +1441,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 }
             } else {
                 if (viewWidth > dpToPx(AppUtils.landscapeWidthDp) && viewHeight < screenWidth) {
-                    mParams.width = (int) viewWidth;
-                    mParams.height = (int) viewHeight;
+                    mParams.width = viewWidth;
+                    mParams.height = viewHeight;
                     videoView.setVideoDimensions(mParams.width, mParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(mParams.width, mParams.height));
                     videoFrame.requestLayout();
@@ -1460,8 +1460,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             bottomLayout.setVisibility(View.GONE);
             bottomLayoutPortrait.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
-            viewWidth = (int) videoView.getWidth();
-            viewHeight = (int) videoView.getHeight();
+            viewWidth = videoView.getWidth();
+            viewHeight = videoView.getHeight();
 
             return true;
         }
