@@ -374,7 +374,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         subtitleTrackNames.toArray(trackNameArray);
         // The checked item reuses the offset from onInfo: selectedSubtitleTrack 2 with
         // subtitleTrackCount 2 checks position 1. Both fields come from the latest onInfo pass.
-        builder.setSingleChoiceItems(trackNameArray, selectedSubtitleTrack - (subtitleTrackCount - 1), new TrackSelectionListener(VideoPlayer2.this));
+        builder.setSingleChoiceItems(trackNameArray, selectedSubtitleTrack - (subtitleTrackCount - 1), new TrackSelectionListener(this));
         AlertDialog subtitleDialog = builder.create();
         // The popup's overlay window type lets the dialog show from a service, which has no
         // activity window to attach to.
@@ -404,7 +404,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
 
         currentFilePath = currentVideoUri;
         timeFormatter = new TimeFormatter();
-        serviceInstance = VideoPlayer2.this;
+        serviceInstance = this;
         // Must be loaded before initViews, which reads it.
         settings = AppSettings.getInstance(this);
 
@@ -1123,10 +1123,10 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
     public final void openSplash() {
         if (AppUtils.canOpenApp(getApplicationContext())) {
             try {
-                Intent i = new Intent(VideoPlayer2.this, Splash.class);
+                Intent i = new Intent(this, Splash.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setAction("android.intent.action.MAIN");
-                i.addCategory("android.intent.category.LAUNCHER");
+                i.setAction(Intent.ACTION_MAIN);
+                i.addCategory(Intent.CATEGORY_LAUNCHER);
                 startActivity(i);
             } catch (Exception e) {
 
