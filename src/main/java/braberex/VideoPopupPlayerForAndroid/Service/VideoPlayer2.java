@@ -516,16 +516,14 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             notificationChannel.setSound(null, attributes);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            Notification notificationv26 = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(2)")
+            notification = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(2)")
                     .setContentText(file.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification).setChannelId(channelId).build();
-
-            notification = notificationv26;
         } else {
 
-            Notification notificationv25 = new Notification.Builder(this).setContentTitle("Video Popup PLayer(2)")
+            notification = new Notification.Builder(this).setContentTitle("Video Popup PLayer(2)")
                     .setContentText(file.getName())
                     .setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
@@ -533,8 +531,6 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     .setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification)
                     .build();
-
-            notification = notificationv25;
         }
 
         startForeground(foregroundId, notification);
@@ -558,15 +554,13 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             notificationChannel.setSound(null, attributes);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            Notification notificationv26 = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(2)")
+            notification = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(2)")
                     .setContentText(file.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent).setOngoing(true).setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification).setChannelId(channelId).build();
-
-            notification = notificationv26;
         } else {
-            Notification notificationv25 = new Notification.Builder(this).setContentTitle("Video Popup PLayer(2)")
+            notification = new Notification.Builder(this).setContentTitle("Video Popup PLayer(2)")
                     .setContentText(file.getName())
                     .setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
@@ -574,8 +568,6 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                     .setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification)
                     .build();
-
-            notification = notificationv25;
         }
 
         // FLAG_AUTO_CANCEL removes the notification once tapped; FLAG_ONGOING_EVENT marks it
