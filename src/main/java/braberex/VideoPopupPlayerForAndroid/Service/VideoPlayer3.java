@@ -268,7 +268,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
             //remember player for track selection
             trackPlayer = mp;
-            TrackInfo[] vInfo = mp.getTrackInfo();
+            TrackInfo[] trackInfo = mp.getTrackInfo();
 
             //if subtitle track contains already tracks
             if (!subtitleTracks.isEmpty())
@@ -287,27 +287,20 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             boolean first = true;
 
             //loop over track list to get subtitle track
-            for (int i = 0; i < vInfo.length; i++) {
+            for (int i = 0; i < trackInfo.length; i++) {
                 // Audio tracks are counted before the timed-text check and the other tracks after
                 // it. Either way, every track before index i that is not timed text is already
                 // counted when the offset on the add below is computed.
-                if (vInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+                if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     nonSubtitleCount++;
                 }
 
-                switch (vInfo[i].getTrackType()) {
-                    case TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE:
-                        break;
-
-                    default:
-                        break;
-                }
-                if (vInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
+                if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // The dialog position is the player track index minus the other tracks
                     // counted so far, minus one. For tracks [video, audio, timed text], the
                     // video count is added only after its own check, so at i = 2 the count is 2
                     // and the entry goes to 2 - (2 - 1) = 1, just after "Disable" at 0.
-                    subtitleTracks.add(i - (nonSubtitleCount - 1), "Track " + (i - (nonSubtitleCount - 1)) + " - [" + vInfo[i].getLanguage() + "]");
+                    subtitleTracks.add(i - (nonSubtitleCount - 1), "Track " + (i - (nonSubtitleCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
                     if (first) {
                         mp.selectTrack(i);
                         selectedTrack = i;
@@ -315,8 +308,8 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                     }
                 }
                 // Video, subtitle and metadata tracks count too, so text entries stay in order.
-                if (vInfo[i].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_AUDIO
-                        && vInfo[i].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
+                if (trackInfo[i].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_AUDIO
+                        && trackInfo[i].getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     nonSubtitleCount++;
                 }
             }
