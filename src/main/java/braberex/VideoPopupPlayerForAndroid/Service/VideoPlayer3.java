@@ -457,12 +457,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
      * starts repeating task that updates seek bar
      */
     public void scheduleProgress() {
-        int delay;
-
-
-        delay = 100;
-
-        uiHandler.postDelayed(progressTask, delay);
+        uiHandler.postDelayed(progressTask, 100);
     }
 
     public int dpToPx(int dp) {
@@ -643,7 +638,6 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         try {
             // Any exception, such as removeView on a view that is not attached, is swallowed. The
             // stopSelf calls below are then skipped.
-            final boolean fullscreenMode = fullscreen;
             savedPosition = videoView.getCurrentPosition();
             resumeFlag = 500;
             savedIndex = currentIndex;
@@ -1012,9 +1006,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
     //toggle fullscreen mode
     @SuppressLint({"WrongConstant", "NewApi"})
     public final void toggleFullscreen() {
-        final boolean fullscreenMode = fullscreen;
-
-        if (fullscreenMode) {
+        if (fullscreen) {
             exitFullscreen();
 
         } else {
@@ -1083,9 +1075,6 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         hideHandler.removeCallbacks(hideControlsTask);
 
         try {
-            final boolean fullscreenMode = fullscreen;
-
-
             if (subtitleView != null)
                 subtitleView.setPlayer(null);
 
