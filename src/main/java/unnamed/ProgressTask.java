@@ -17,9 +17,9 @@ public class ProgressTask implements Runnable {
         long currentTime = player.videoView.getCurrentPosition();
 
         // Both time labels and both seek bars update each tick.
-        player.maxPosText.setText("" + player.timeFormatter.formatTime(totalTime));
+        player.maxPosText.setText(player.timeFormatter.formatTime(totalTime));
 
-        player.curPosText.setText("" + player.timeFormatter.formatTime(currentTime));
+        player.curPosText.setText(player.timeFormatter.formatTime(currentTime));
 
         int progress = player.timeFormatter.getProgressPercentage(currentTime, totalTime);
         player.seekBar.setProgress(progress);

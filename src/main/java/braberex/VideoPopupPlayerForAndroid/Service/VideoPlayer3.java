@@ -344,7 +344,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
         String name = new File(videoPath).getName();
         Log.e("name", videoPath);
-        titleText.setText("" + name);
+        titleText.setText(name);
 
         if (!videoPath.isEmpty()) {
             videoView.setVideoURI(Uri.parse(videoPath));
@@ -396,7 +396,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
     public void updateTitle() {
         if (currentPath != null) {
             String name = new File(currentPath).getName();
-            titleText.setText("" + name);
+            titleText.setText(name);
 
         }
     }
@@ -1284,8 +1284,8 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         final long fileSize = videoView.getDuration();
         final long duration = videoView.getCurrentPosition();
 
-        curPosText.setText("" + timeFormatter.formatTime(duration));
-        maxPosText.setText("" + timeFormatter.formatTime(fileSize));
+        curPosText.setText(timeFormatter.formatTime(duration));
+        maxPosText.setText(timeFormatter.formatTime(fileSize));
 
 
         hideControlsTask = new HideControlsTask(this);
