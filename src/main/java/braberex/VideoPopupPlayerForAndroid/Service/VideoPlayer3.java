@@ -472,15 +472,15 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
      * path with no dot gets ".srt" appended. A dot in a directory name counts when the file name
      * has none. Null or empty input returns "".
      */
-    public String subtitlePath(String vPath) {
-        if (vPath == null)
+    public String subtitlePath(String path) {
+        if (path == null)
             return "";
-        if (vPath.length() < 1)
+        if (path.length() < 1)
             return "";
-        int dot = vPath.lastIndexOf(".");
+        int dot = path.lastIndexOf(".");
         if (dot < 0)
-            return vPath + ".srt";
-        return vPath.substring(0, dot) + ".srt";
+            return path + ".srt";
+        return path.substring(0, dot) + ".srt";
     }
 
 
@@ -1097,7 +1097,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
         }
     }
 
-    public Notification showForegroundNotification(int from) {
+    public Notification showForegroundNotification(int id) {
 
         Intent intent = new Intent(VideoPlayer3.this, OpenVideoPlayer3.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1129,14 +1129,14 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                     .setSmallIcon(R.drawable.notification).build();
         }
         // The caller's value becomes the foreground notification id. The background paths pass 33.
-        startForeground(from, notification);
+        startForeground(id, notification);
 
         return notification;
     }
 
     public Notification postNotification(int id) {
         Intent intent = new Intent(VideoPlayer3.this, OpenVideoPlayer3.class);
-        final PendingIntent pId = PendingIntent.getActivity(VideoPlayer3.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getActivity(VideoPlayer3.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         File name = new File(currentPath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1147,7 +1147,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             notification = new Notification.Builder(VideoPlayer3.this, channelId).setContentTitle("Video Popup PLayer(3)")
                     .setContentText(name.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(pId).setOngoing(true).setAutoCancel(false)
+                    .setContentIntent(pIntent).setOngoing(true).setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification).setChannelId(channelId)
                     .build();
         } else {
@@ -1155,7 +1155,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                     .setContentTitle("Video Popup PLayer(3)")
                     .setContentText(name.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(pId).setOngoing(true).setAutoCancel(false)
+                    .setContentIntent(pIntent).setOngoing(true).setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification).build();
 
         }
@@ -1280,12 +1280,11 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
 
         appButton = (Button) popupView.findViewById(R.id.app);
-        // Despite the names, fileSize holds the duration and duration holds the current position.
-        final long fileSize = videoView.getDuration();
-        final long duration = videoView.getCurrentPosition();
+        final long totalTime = videoView.getDuration();
+        final long currentTime = videoView.getCurrentPosition();
 
-        curPosText.setText(timeFormatter.formatTime(duration));
-        maxPosText.setText(timeFormatter.formatTime(fileSize));
+        curPosText.setText(timeFormatter.formatTime(currentTime));
+        maxPosText.setText(timeFormatter.formatTime(totalTime));
 
 
         hideControlsTask = new HideControlsTask(this);
