@@ -1099,9 +1099,9 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
 
     public Notification showForegroundNotification(int id) {
 
-        Intent intent = new Intent(VideoPlayer3.this, OpenVideoPlayer3.class);
+        Intent intent = new Intent(this, OpenVideoPlayer3.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final PendingIntent pIntent = PendingIntent.getActivity(VideoPlayer3.this, 5, intent, 0);
+        final PendingIntent pIntent = PendingIntent.getActivity(this, 5, intent, 0);
         // currentPath must not be null here, because new File(null) throws NullPointerException.
         // closePlayer sets it to null.
         File name = new File(currentPath);
@@ -1113,7 +1113,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             notificationManager.createNotificationChannel(channel);
             channel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
 
-            notification = new Notification.Builder(VideoPlayer3.this, channelId).setContentTitle("Video Popup PLayer(3)")
+            notification = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(3)")
                     .setContentText(name.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pIntent).setOngoing(true).setAutoCancel(false)
@@ -1121,7 +1121,7 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
                     .build();
 
         } else {
-            notification = new Notification.Builder(VideoPlayer3.this)
+            notification = new Notification.Builder(this)
                     .setContentTitle("Video Popup PLayer(3)")
                     .setContentText(name.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
@@ -1135,8 +1135,8 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
     }
 
     public Notification postNotification(int id) {
-        Intent intent = new Intent(VideoPlayer3.this, OpenVideoPlayer3.class);
-        final PendingIntent pIntent = PendingIntent.getActivity(VideoPlayer3.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(this, OpenVideoPlayer3.class);
+        final PendingIntent pIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         File name = new File(currentPath);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1144,14 +1144,14 @@ public class VideoPlayer3 extends Service implements OnSeekBarChangeListener, On
             channel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
 
             notificationManager.createNotificationChannel(channel);
-            notification = new Notification.Builder(VideoPlayer3.this, channelId).setContentTitle("Video Popup PLayer(3)")
+            notification = new Notification.Builder(this, channelId).setContentTitle("Video Popup PLayer(3)")
                     .setContentText(name.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pIntent).setOngoing(true).setAutoCancel(false)
                     .setSmallIcon(R.drawable.notification).setChannelId(channelId)
                     .build();
         } else {
-            notification = new Notification.Builder(VideoPlayer3.this)
+            notification = new Notification.Builder(this)
                     .setContentTitle("Video Popup PLayer(3)")
                     .setContentText(name.getName()).setTicker("Notification!")
                     .setWhen(System.currentTimeMillis())
