@@ -18,15 +18,15 @@ public class TrackPickerListener implements DialogInterface.OnClickListener {
     @Override
     @SuppressLint("NewApi")
     public void onClick(DialogInterface dialog, int which) {
-        // Dialog position maps to a track index offset by audioTrackCount - 1. Example: count 2,
+        // Dialog position maps to a track index offset by nonSubtitleCount - 1. Example: count 2,
         // which 1 selects track 2.
-        player.selectedTrack = player.audioTrackCount - 1 + which;
+        player.selectedTrack = player.nonSubtitleCount - 1 + which;
         // Position 0 hides the subtitle view without selecting a track.
         if (which == 0) {
             player.subtitleTextView.setVisibility(View.GONE);
         } else {
             player.subtitleTextView.setVisibility(View.VISIBLE);
-            player.trackPlayer.selectTrack(player.audioTrackCount - 1 + which);
+            player.trackPlayer.selectTrack(player.nonSubtitleCount - 1 + which);
         }
         dialog.dismiss();
     }

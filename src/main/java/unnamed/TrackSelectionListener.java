@@ -18,15 +18,15 @@ public class TrackSelectionListener implements DialogInterface.OnClickListener {
     @Override
     @SuppressLint("NewApi")
     public void onClick(DialogInterface dialog, int which) {
-        // Dialog position maps to a track index offset by subtitleTrackCount - 1. Example: count
+        // Dialog position maps to a track index offset by nonSubtitleCount - 1. Example: count
         // 3, which 2 selects track 4.
-        player.selectedSubtitleTrack = player.subtitleTrackCount - 1 + which;
+        player.selectedSubtitleTrack = player.nonSubtitleCount - 1 + which;
         // Position 0 hides the subtitle view without selecting a track.
         if (which == 0) {
             player.subtitleText.setVisibility(View.GONE);
         } else {
             player.subtitleText.setVisibility(View.VISIBLE);
-            player.trackPlayer.selectTrack(player.subtitleTrackCount - 1 + which);
+            player.trackPlayer.selectTrack(player.nonSubtitleCount - 1 + which);
         }
         dialog.dismiss();
     }

@@ -149,7 +149,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public VodView videoView;
     public Button closeButton;
     public float aspectRatio;
-    public int audioTrackCount = 0;
+    public int nonSubtitleCount = 0;
     public String channelId = "my_channel_01";
     public ArrayList<String> trackNames = new ArrayList<>();
     public Boolean autoPlay = true;
@@ -338,7 +338,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         buildNotification(1);
         Toast.makeText(getApplicationContext(), R.string.NotSupportedAudio, Toast.LENGTH_LONG).show();
         instance = null;
-        VideoPlayer1.this.stopSelf();
+        stopSelf();
     }
 
     public final void togglePlayback() {
@@ -481,19 +481,19 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             }
             selectedTrack = 0;
             trackNames.add(0, "Disable");
-            audioTrackCount = 0;
+            nonSubtitleCount = 0;
             boolean defaultTrack = true;
             // List the timed-text tracks and select the first one found
             for (int i = 0; i < trackInfo.length; ++i) {
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                    ++audioTrackCount;
+                    ++nonSubtitleCount;
                 }
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // Each timed-text track is labelled with an index that subtracts the other
                     // tracks counted so far, leaving slot 0 for "Disable". For tracks
                     // [video, audio, text]: at i = 2 the count is 2, so the label is "Track 1" at
                     // position 1.
-                    trackNames.add(i - (audioTrackCount - 1), "Track " + (i - (audioTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
+                    trackNames.add(i - (nonSubtitleCount - 1), "Track " + (i - (nonSubtitleCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
                     if (defaultTrack) {
                         mediaPlayer.selectTrack(i);
                         selectedTrack = i;
@@ -503,13 +503,12 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 // Video, subtitle and metadata tracks count too, so text entries stay in order.
                 if (trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
                         && trackInfo[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    ++audioTrackCount;
+                    ++nonSubtitleCount;
                 }
             }
 
 
-            // The subtitle controls appear only when a timed-text
-            // track was selected.
+            // The subtitle controls appear only when a timed-text track was selected.
             if (selectedTrack != 0) {
                 subtitleTextView.setVisibility(View.VISIBLE);
                 subtitleButton.setVisibility(View.VISIBLE);
@@ -733,7 +732,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
 
     public final void startForegroundMonitor() {
         foregroundMonitor = new ForegroundMonitor(this);
-        foregroundMonitor.setCallback(new PlaybackStateCallback(VideoPlayer1.this));
+        foregroundMonitor.setCallback(new PlaybackStateCallback(this));
         foregroundMonitor.start();
     }
 
@@ -745,8 +744,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     public final void startForegroundService() {
         if (Build.VERSION.SDK_INT >= 14) {
             if (Build.VERSION.SDK_INT >= 26) {
-                // The sound is cleared so the ongoing notification stays
-                // silent.
+                // The sound is cleared so the ongoing notification stays silent.
                 NotificationChannel channel = new NotificationChannel(channelId, "Video Popup PLayer(1)", NotificationManager.IMPORTANCE_HIGH);
                 channel.setSound(null, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
                 notificationManager.createNotificationChannel(channel);
@@ -792,7 +790,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             instance = null;
             // No background player plays, so the next fresh start handles calls on the video.
             savedState = 0;
-            VideoPlayer1.this.stopSelf();
+            stopSelf();
         } catch (Exception ex) {
 
         }
@@ -836,8 +834,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         if (AppUtils.canOpenApp(getApplicationContext())) {
             try {
                 Intent intent = new Intent(this, Splash.class);
-                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from
-                // a Service context.
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a Service context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -925,8 +922,8 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
     }
 
     /**
-     * The parameter is the foreground notification id. The
-     * PendingIntent uses its own request code, 5.
+     * The parameter is the foreground notification id. The PendingIntent uses its own request
+     * code, 5.
      */
     public Notification showForegroundNotification(int notificationId) {
         Log.e("data", "foregroundBackNotification");
@@ -981,7 +978,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
                 buildNotification(1);
                 Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
                 instance = null;
-                VideoPlayer1.this.stopSelf();
+                stopSelf();
             }
         } catch (Exception e) {
 
@@ -1000,7 +997,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
         // The checked item uses the same offset as onInfo, so the selected track index maps back
         // to its label position. With [video, audio, text] and selectedTrack 2, the offset is 2 -
         // (2 - 1) = 1, which is the "Track 1" entry.
-        builder.setSingleChoiceItems(array, selectedTrack - (audioTrackCount - 1), new TrackPickerListener(this));
+        builder.setSingleChoiceItems(array, selectedTrack - (nonSubtitleCount - 1), new TrackPickerListener(this));
         AlertDialog alertDialog = builder.create();
         // A Service has no activity window token, so the dialog takes the popup's overlay window
         // type to show at all.
@@ -1033,7 +1030,7 @@ public class VideoPlayer1 extends Service implements SeekBar.OnSeekBarChangeList
             // instance is cleared before stopSelf, so a null instance means no popup service is
             // running.
             instance = null;
-            VideoPlayer1.this.stopSelf();
+            stopSelf();
         } catch (Exception ex) {
         }
 

@@ -144,7 +144,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
      * Count of the tracks other than timed text from the last onInfo pass. It is the offset
      * between raw track indices and subtitleTrackNames positions.
      */
-    public int subtitleTrackCount = 0;
+    public int nonSubtitleCount = 0;
     public String channelId = "my_channel_02";
     public String pendingText = "";
     public ArrayList<String> subtitleTrackNames = new ArrayList<String>();
@@ -373,8 +373,8 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
 
         subtitleTrackNames.toArray(trackNameArray);
         // The checked item reuses the offset from onInfo: selectedSubtitleTrack 2 with
-        // subtitleTrackCount 2 checks position 1. Both fields come from the latest onInfo pass.
-        builder.setSingleChoiceItems(trackNameArray, selectedSubtitleTrack - (subtitleTrackCount - 1), new TrackSelectionListener(this));
+        // nonSubtitleCount 2 checks position 1. Both fields come from the latest onInfo pass.
+        builder.setSingleChoiceItems(trackNameArray, selectedSubtitleTrack - (nonSubtitleCount - 1), new TrackSelectionListener(this));
         AlertDialog subtitleDialog = builder.create();
         // The popup's overlay window type lets the dialog show from a service, which has no
         // activity window to attach to.
@@ -766,9 +766,9 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
         progressBarPortrait.setMax(100);
 
         long totalDuration = videoView.getDuration();
-        long currentDuration = videoView.getCurrentPosition();
+        long currentPosition = videoView.getCurrentPosition();
 
-        currentTimeView.setText(timeFormatter.formatTime(currentDuration));
+        currentTimeView.setText(timeFormatter.formatTime(currentPosition));
         totalTimeView.setText(timeFormatter.formatTime(totalDuration));
 
         controlsAutoHide = new ActivityControlsHider(this);
@@ -1292,19 +1292,19 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
             // Position 0 is always "Disable". The list is rebuilt from scratch for each player
             // while subtitles are enabled.
             subtitleTrackNames.add(0, "Disable");
-            subtitleTrackCount = 0;
+            nonSubtitleCount = 0;
 
-            // Track indices are raw positions in trackInfo. subtitleTrackCount counts the tracks
+            // Track indices are raw positions in trackInfo. nonSubtitleCount counts the tracks
             // other than timed text seen so far, and a timed text track at index x goes to list
-            // position x - (subtitleTrackCount - 1). Example: video, audio, text gives x = 2 and
+            // position x - (nonSubtitleCount - 1). Example: video, audio, text gives x = 2 and
             // count = 2, so position 1, right after "Disable" at 0.
             for (int x = 0; x < trackInfo.length; ++x) {
                 if (trackInfo[x].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                    subtitleTrackCount++;
+                    nonSubtitleCount++;
                 }
 
                 if (trackInfo[x].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    subtitleTrackNames.add(x - (subtitleTrackCount - 1), "Track " + (x - (subtitleTrackCount - 1)) + " - [" + trackInfo[x].getLanguage() + "]");
+                    subtitleTrackNames.add(x - (nonSubtitleCount - 1), "Track " + (x - (nonSubtitleCount - 1)) + " - [" + trackInfo[x].getLanguage() + "]");
 
                     //automatically select the first available timed text track
                     if (!firstTrackFound) {
@@ -1320,7 +1320,7 @@ public class VideoPlayer2 extends Service implements SeekBar.OnSeekBarChangeList
                 // Video, subtitle and metadata tracks count too, so text entries stay in order.
                 if (trackInfo[x].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
                         && trackInfo[x].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-                    subtitleTrackCount++;
+                    nonSubtitleCount++;
                 }
             }
 

@@ -140,7 +140,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 	public String selectedPath;
 	public int scaledHeight;
 	public TimeFormatter timeFormatter;
-	public int subtitleTrackCount = 0;
+	public int nonSubtitleCount = 0;
 	public String channelId = "my_channel_50";
 	public String mode = "";
 	public ArrayList<String> subtitleTracks = new ArrayList<>();
@@ -254,8 +254,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		// it.
 		settings = AppSettings.getInstance(this);
 
-		// Swapping the sizes in portrait keeps maxWidth as the long
-		// side and maxHeight as the short side, whichever way the device was held at start.
+		// Swapping the sizes in portrait keeps maxWidth as the long side and maxHeight as the short
+		// side, whichever way the device was held at start.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.maxWidth = manager.getDefaultDisplay().getWidth();
 			this.maxHeight = manager.getDefaultDisplay().getHeight();
@@ -275,8 +275,8 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		} else {
 			overlayType = WindowManager.LayoutParams.TYPE_PHONE;
 		}
-		// FLAG_LAYOUT_IN_SCREEN keeps the popup inside the screen, FLAG_LAYOUT_NO_LIMITS lets it move
-		// past the edges
+		// FLAG_LAYOUT_IN_SCREEN keeps the popup inside the screen, FLAG_LAYOUT_NO_LIMITS lets it
+		// move past the edges
 		if (settings.isKeepInsideScreen()) {
 			this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, overlayType,
@@ -790,7 +790,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 						this.mplayer.setVolume(0.0f, 0.0f);
 					}
 				} catch (Exception e) {
-					startGhostNotification(44);
+					showForegroundNotification(44);
 				}
 			} else {
 				audioUnsupported = true;
@@ -1049,20 +1049,20 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 			}
 			this.selectedSubtitleTrack = 0;
 			this.subtitleTracks.add(0, "Disable");
-			this.subtitleTrackCount = 0;
+			this.nonSubtitleCount = 0;
 			boolean firstTrack = true;
 			for (int i = 0; i < tracks.length; i++) {
 				// Audio tracks raise the count before the text check and the other tracks after it,
 				// so only tracks that come before a text track shift its number.
 				if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-					this.subtitleTrackCount++;
+					this.nonSubtitleCount++;
 				}
 				if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 					// Timed-text entries are numbered by their index minus the other tracks seen
 					// before them. For tracks [video, audio, text], the count is 2 at
 					// i=2, so the entry is "Track 1" at list position 1, right after "Disable" at
 					// 0.
-					this.subtitleTracks.add(i - (this.subtitleTrackCount - 1), "Track " + (i - (this.subtitleTrackCount - 1)) + " - [" + tracks[i].getLanguage() + "]");
+					this.subtitleTracks.add(i - (this.nonSubtitleCount - 1), "Track " + (i - (this.nonSubtitleCount - 1)) + " - [" + tracks[i].getLanguage() + "]");
 					if (firstTrack) {
 						// The first timed-text track found is selected on the player at once;
 						// later ones are only listed.
@@ -1074,7 +1074,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				// Video, subtitle and metadata tracks count too, so text entries stay in order.
 				if (tracks[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO
 						&& tracks[i].getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-					this.subtitleTrackCount++;
+					this.nonSubtitleCount++;
 				}
 			}
 			// A selected index of 0 counts as "no subtitle track" and hides both the subtitle text
@@ -1097,7 +1097,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		this.subtitleTracks.toArray(tracksArray);
 		// The checked item uses the same offset as the numbering in onInfo: selected track 2 with
 		// a count of 2 checks position 1. Position 0 is "Disable".
-		builder.setSingleChoiceItems(tracksArray, this.selectedSubtitleTrack - (this.subtitleTrackCount - 1), new SubtitleSelectListener(this));
+		builder.setSingleChoiceItems(tracksArray, this.selectedSubtitleTrack - (this.nonSubtitleCount - 1), new SubtitleSelectListener(this));
 		AlertDialog dialog = builder.create();
 		// A service has no activity window token, so the dialog is given the popup's overlay
 		// window type to be shown at all.
@@ -1240,7 +1240,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 
 	/**
 	 * videoPath must be non-null, since new File(null) throws NullPointerException. Request code
-	 * notificationId keeps this PendingIntent apart from the one in startGhostNotification, which
+	 * notificationId keeps this PendingIntent apart from the one in showForegroundNotification, which
 	 * uses 5.
 	 */
 	public Notification showNotification(int state) {
@@ -1285,7 +1285,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 		return this.notification;
 	}
 
-	public Notification startGhostNotification(int foregroundId) {
+	public Notification showForegroundNotification(int foregroundId) {
 		Intent intent = new Intent(this, OpenVideoPlayerMain.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 5, intent, 0);
@@ -1358,7 +1358,7 @@ public class VideoPlayerMain extends Service implements SeekBar.OnSeekBarChangeL
 				}
 			} catch (Exception e) {
 			}
-			startGhostNotification(44);
+			showForegroundNotification(44);
 			Toast.makeText(getApplicationContext(), R.string.minimize, Toast.LENGTH_LONG).show();
 			this.mplayer.setOnCompletionListener(new PlaybackCompletionListener(this));
 			return;
